@@ -1,0 +1,9 @@
+package com.callemex.toolbox.customer.model;
+
+/**
+ * Whether a country is being added or removed.
+ */
+public enum CountryActionType {
+    INSTALL,
+    UNINSTALL
+}

@@ -1,0 +1,10 @@
+package com.callemex.toolbox.customer.model;
+
+/**
+ * Kind of package operation.
+ */
+public enum PackageType {
+	INSTALL,
+	UNINSTALL,
+	UPDATE
+}

@@ -1,0 +1,33 @@
+package com.callemex.toolbox.customer.utils;
+
+import java.util.List;
+
+public class TimeEstimationUtils {
+
+	private static final double SMOOTH_FACTOR = 0.5;
+
+	private TimeEstimationUtils() {
+		throw new IllegalAccessError("Utility class");
+	}
+
+	public static long calculateEstimatedTime(long totalSize, long processedSize, double currentSpeed, double previousAverageSpeed) {
+		// Equal-weight blend of current and previous average speed, e.g. 100 and 60 give 80. A
+		// zero result divides to Infinity, which the long cast clamps to Long.MAX_VALUE.
+		double avgSpeed = (SMOOTH_FACTOR * currentSpeed + SMOOTH_FACTOR * previousAverageSpeed);
+
+		return (long) ((totalSize - processedSize) / avgSpeed);
+	}
+
+	public static double getSpeedAsSeconds(long processedSize, long startTime, long endTime) {
+		// Truncates each timestamp to whole seconds before subtracting, so 1999 ms to 2001 ms
+		// counts as 1 s. Under one second gives 0, and the double division yields Infinity or NaN.
+		long elapsedSeconds = (endTime / 1000) - (startTime / 1000);
+
+		return (double) processedSize / elapsedSeconds;
+	}
+
+	public static double getSpeedAverage(List<Double> listOfSpeeds) {
+		// An empty list averages to 0.0.
+		return listOfSpeeds.stream().mapToDouble(val -> val).average().orElse(0.0);
+	}
+}
