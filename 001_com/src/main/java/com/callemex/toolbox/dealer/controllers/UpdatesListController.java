@@ -99,7 +99,7 @@ import javafx.util.Callback;
 
 import javax.inject.Inject;
 
-import net.rendalia.usbdrivedetector.USBStorageDevice;
+import net.samuelcampos.usbdrivedetector.USBStorageDevice;
 import net.sf.sevenzipjbinding.ArchiveFormat;
 
 import org.apache.commons.io.FilenameUtils;

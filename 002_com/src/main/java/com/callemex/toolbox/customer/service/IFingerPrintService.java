@@ -5,7 +5,7 @@ import com.callemex.toolbox.transverse.exception.TechnicalException;
 import java.util.List;
 import java.util.Map;
 
-import net.rendalia.usbdrivedetector.USBStorageDevice;
+import net.samuelcampos.usbdrivedetector.USBStorageDevice;
 
 /**
  * Functional interface for services that generate fingerprint identifiers for USB storage devices.

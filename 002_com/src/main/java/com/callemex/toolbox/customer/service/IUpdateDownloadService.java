@@ -8,7 +8,7 @@ import com.callemex.toolbox.transverse.exception.ToolboxException;
 import java.util.List;
 import java.util.Properties;
 
-import net.rendalia.usbdrivedetector.USBStorageDevice;
+import net.samuelcampos.usbdrivedetector.USBStorageDevice;
 
 /**
  * Service interface for downloading map updates for a specific Vehicle VIN to a USB drive.

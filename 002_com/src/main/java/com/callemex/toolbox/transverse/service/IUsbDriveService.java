@@ -7,7 +7,7 @@ import java.util.List;
 
 import javafx.collections.ObservableList;
 
-import net.rendalia.usbdrivedetector.USBStorageDevice;
+import net.samuelcampos.usbdrivedetector.USBStorageDevice;
 
 /**
  * Interface Service USB.

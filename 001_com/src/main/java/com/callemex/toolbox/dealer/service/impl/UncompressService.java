@@ -1,7 +1,7 @@
 package com.callemex.toolbox.dealer.service.impl;
 
-import com.github.telnenix.javaisotools.loopfs.iso9660.Iso9660FileEntry;
-import com.github.telnenix.javaisotools.loopfs.iso9660.Iso9660FileSystem;
+import com.github.stephenc.javaisotools.loopfs.iso9660.Iso9660FileEntry;
+import com.github.stephenc.javaisotools.loopfs.iso9660.Iso9660FileSystem;
 import com.google.inject.Singleton;
 import com.callemex.toolbox.dealer.exception.CorruptedDriveException;
 import com.callemex.toolbox.dealer.exception.FileSizeLimitException;

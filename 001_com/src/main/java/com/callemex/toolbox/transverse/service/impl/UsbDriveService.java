@@ -22,11 +22,11 @@ import javafx.collections.ObservableList;
 
 import javax.inject.Singleton;
 
-import net.rendalia.usbdrivedetector.USBDeviceDetectorManager;
-import net.rendalia.usbdrivedetector.USBStorageDevice;
-import net.rendalia.usbdrivedetector.events.DeviceEventType;
-import net.rendalia.usbdrivedetector.events.IUSBDriveListener;
-import net.rendalia.usbdrivedetector.events.USBStorageEvent;
+import net.samuelcampos.usbdrivedetector.USBDeviceDetectorManager;
+import net.samuelcampos.usbdrivedetector.USBStorageDevice;
+import net.samuelcampos.usbdrivedetector.events.DeviceEventType;
+import net.samuelcampos.usbdrivedetector.events.IUSBDriveListener;
+import net.samuelcampos.usbdrivedetector.events.USBStorageEvent;
 
 import org.apache.commons.lang3.SystemUtils;
 

@@ -15,7 +15,7 @@ import javafx.beans.property.LongProperty;
 import javafx.beans.property.StringProperty;
 import javafx.collections.ListChangeListener;
 
-import net.rendalia.usbdrivedetector.USBStorageDevice;
+import net.samuelcampos.usbdrivedetector.USBStorageDevice;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -57,7 +57,7 @@ import javafx.scene.text.Text;
 
 import javax.inject.Inject;
 
-import net.rendalia.usbdrivedetector.USBStorageDevice;
+import net.samuelcampos.usbdrivedetector.USBStorageDevice;
 
 import org.apache.commons.lang.StringUtils;
 

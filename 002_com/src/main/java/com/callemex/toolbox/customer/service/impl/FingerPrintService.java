@@ -19,7 +19,7 @@ import java.util.Scanner;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
-import net.rendalia.usbdrivedetector.USBStorageDevice;
+import net.samuelcampos.usbdrivedetector.USBStorageDevice;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.StringUtils;

@@ -62,7 +62,7 @@ import javafx.util.Pair;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
-import net.rendalia.usbdrivedetector.USBStorageDevice;
+import net.samuelcampos.usbdrivedetector.USBStorageDevice;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;

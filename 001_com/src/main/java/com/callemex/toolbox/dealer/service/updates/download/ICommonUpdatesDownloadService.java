@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 
-import net.rendalia.usbdrivedetector.USBStorageDevice;
+import net.samuelcampos.usbdrivedetector.USBStorageDevice;
 
 /**
  * Shared download and USB validation operations. Methods throw ToolboxException carrying a message

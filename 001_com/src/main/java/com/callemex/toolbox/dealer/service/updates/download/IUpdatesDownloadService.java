@@ -11,7 +11,7 @@ import java.util.Properties;
 
 import javafx.scene.Scene;
 
-import net.rendalia.usbdrivedetector.USBStorageDevice;
+import net.samuelcampos.usbdrivedetector.USBStorageDevice;
 
 /**
  * High-level download of whole updates to a USB drive, driven from a JavaFX scene.

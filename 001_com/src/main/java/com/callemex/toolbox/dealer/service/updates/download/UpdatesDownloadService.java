@@ -37,7 +37,7 @@ import java.util.stream.Collectors;
 
 import javafx.scene.Scene;
 
-import net.rendalia.usbdrivedetector.USBStorageDevice;
+import net.samuelcampos.usbdrivedetector.USBStorageDevice;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;

@@ -8,7 +8,7 @@ import com.callemex.toolbox.transverse.exception.ToolboxException;
 import java.io.File;
 import java.util.Properties;
 
-import net.rendalia.usbdrivedetector.USBStorageDevice;
+import net.samuelcampos.usbdrivedetector.USBStorageDevice;
 
 /**
  * Interface to prepare CCS2 update on usb stick: download, copy on usb and

@@ -10,7 +10,7 @@ import java.util.Properties;
 
 import javafx.scene.Scene;
 
-import net.rendalia.usbdrivedetector.USBStorageDevice;
+import net.samuelcampos.usbdrivedetector.USBStorageDevice;
 
 /**
  * Prepares a vehicle-specific update package and puts it on a USB drive. The caller supplies a

@@ -8,7 +8,7 @@ import com.callemex.toolbox.transverse.exception.ToolboxException;
 import java.io.File;
 import java.util.Properties;
 
-import net.rendalia.usbdrivedetector.USBStorageDevice;
+import net.samuelcampos.usbdrivedetector.USBStorageDevice;
 
 /**
  * Service to prepare application and area maps updates over USB

@@ -40,7 +40,7 @@ import java.util.Set;
 
 import javafx.scene.Scene;
 
-import net.rendalia.usbdrivedetector.USBStorageDevice;
+import net.samuelcampos.usbdrivedetector.USBStorageDevice;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;

@@ -53,7 +53,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
-import net.rendalia.usbdrivedetector.USBStorageDevice;
+import net.samuelcampos.usbdrivedetector.USBStorageDevice;
 import net.sf.sevenzipjbinding.ArchiveFormat;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -90,7 +90,7 @@ public class IviUpdatesDownloadService extends AbstractService implements IIviUp
 	 * (non-Javadoc)
 	 * @see com.callemex.toolbox.dealer.service.updates.download.ivi.IIviUpdatesDownloadService#prepareIviUpdate(
 	 * com.callemex.toolbox.dealer.entity.UpdatesListDescriptionVinEntity, java.io.File,
-	 * net.rendalia.usbdrivedetector.USBStorageDevice, java.util.Properties,
+	 * net.samuelcampos.usbdrivedetector.USBStorageDevice, java.util.Properties,
 	 * com.callemex.toolbox.dealer.model.TaskMonitoringBean)
 	 */
 	@Override

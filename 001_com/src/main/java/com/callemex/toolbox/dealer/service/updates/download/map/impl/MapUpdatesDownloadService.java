@@ -41,7 +41,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.stream.Stream;
 
-import net.rendalia.usbdrivedetector.USBStorageDevice;
+import net.samuelcampos.usbdrivedetector.USBStorageDevice;
 import net.sf.sevenzipjbinding.ArchiveFormat;
 
 import org.apache.commons.io.FileUtils;
