@@ -25,6 +25,7 @@ import com.callemex.toolbox.transverse.enumeration.TbxComTagEnum;
 import com.callemex.toolbox.transverse.enumeration.TbxLogEventTypeEnum;
 import com.callemex.toolbox.transverse.exception.ToolboxException;
 import com.callemex.toolbox.transverse.model.UpdateFX;
+import com.callemex.toolbox.transverse.model.backendhub.PayloadLog;
 import com.callemex.toolbox.transverse.service.ITechnicalLogsService;
 import com.callemex.toolbox.transverse.service.impl.PromotionService;
 import com.callemex.toolbox.transverse.utils.Utf8ResourceBundleControl;

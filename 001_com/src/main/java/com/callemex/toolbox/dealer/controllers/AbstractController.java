@@ -88,6 +88,13 @@ public class AbstractController {
   private Properties externalEnglishMessageProperties;
   private Properties localEnglishMessageProperties;
 
+  /**
+   * Called by the FXML loader once the fields are injected; does nothing unless a controller
+   * overrides it.
+   */
+  public void initialize() {
+  }
+
   protected void initNotificationArea() {
     setNotificationAreaVisible(false);
   }

@@ -159,7 +159,7 @@ public class AuthentificationOktaController extends AbstractController {
 			protected String call() throws Exception {
 				authentificateOktaButton.setDisable(true);
 				loginSettingsButtonId.setDisable(true);
-				Platform.runLater(()-> showNotificationArea(Notification.LOADING, getMessage("screen.authentificationrnet.autoupdate.download.progress", getCodeUserLanguage())));
+				Platform.runLater(()-> showNotificationArea(Notification.LOADING, AuthentificationOktaController.this.getMessage("screen.authentificationrnet.autoupdate.download.progress", getCodeUserLanguage())));
 				//Get the user current language code 
 				final String language = settingsService.getCodeLanguagePrefrence();
 				// The same URL is used both as the download source and to choose the proxy for
@@ -210,7 +210,7 @@ public class AuthentificationOktaController extends AbstractController {
 				//block the UI when the current version is invalid
 				if ( Boolean.TRUE.equals(buildInfo.isInvalidCurrentVersion())) {
 					setScreenButtonsEnableState(false);
-					Platform.runLater(() ->showNotificationArea(Notification.WARNING, getMessage("screen.authentificationrnet.autoupdate.unistall.current.version", getCodeUserLanguage()) ));
+					Platform.runLater(() ->showNotificationArea(Notification.WARNING, AuthentificationOktaController.this.getMessage("screen.authentificationrnet.autoupdate.unistall.current.version", getCodeUserLanguage()) ));
 
 					sendLogbackEnd(LogTypeEnum.INFO, description, TbxLogEventTypeEnum.TBX_UPDATE, "autoupadte.invalid.current.version", TbxComTagEnum.TBX_TBX, AU_PROCESS_THREAD_NAME );
 					
@@ -228,7 +228,7 @@ public class AuthentificationOktaController extends AbstractController {
 						.darkStyle()
 						.position(Pos.BOTTOM_LEFT)
 						.title(AU_TITLE)
-						.text(getMessage("screen.authentificationrnet.autoupdate.news.version.available", getCodeUserLanguage()) )
+						.text(AuthentificationOktaController.this.getMessage("screen.authentificationrnet.autoupdate.news.version.available", getCodeUserLanguage()) )
 						.hideAfter(Duration.seconds(10))
 						.showInformation();
 						Notifications.create()
@@ -236,10 +236,10 @@ public class AuthentificationOktaController extends AbstractController {
 						.darkStyle()
 						.position(Pos.BOTTOM_LEFT)
 						.title(AU_TITLE)
-						.text(getMessage("screen.authentificationrnet.autoupdate.download.progress", getCodeUserLanguage()))
+						.text(AuthentificationOktaController.this.getMessage("screen.authentificationrnet.autoupdate.download.progress", getCodeUserLanguage()))
 						.hideAfter(Duration.seconds(10))
 						.showInformation();
-						showNotificationArea(Notification.LOADING, getMessage("screen.authentificationrnet.autoupdate.download.progress", getCodeUserLanguage()));
+						showNotificationArea(Notification.LOADING, AuthentificationOktaController.this.getMessage("screen.authentificationrnet.autoupdate.download.progress", getCodeUserLanguage()));
 
 					});
 					

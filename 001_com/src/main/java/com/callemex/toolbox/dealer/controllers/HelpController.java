@@ -33,7 +33,7 @@ public class HelpController extends AbstractController {
 	private ILocalCacheService localCacheService;
 
 	@FXML
-	private void initialize() {
+	public void initialize() {
 		// Services are taken from the global injector because this runs as FXML initialize, before
 		// any init call.
 		Injector injector = GuiceInjector.getGlobalInjector();

@@ -9,7 +9,7 @@ import java.nio.file.Path;
 public interface ISystemService {
 
 
-  public File getTmpDirectory(String prefix, String[] nameDirectories);
+  public File getTmpDirectory(String prefix, String... nameDirectories);
 
   /**
    * Resolves a temporary path made of subDir and the given elements.

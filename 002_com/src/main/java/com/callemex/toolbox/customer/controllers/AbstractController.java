@@ -75,6 +75,12 @@ public class AbstractController {
 
 	private static final String NO_MESSAGE = "No message or error code was received from the remote server";
 
+	/**
+	 * Called by the FXMLLoader once the view is loaded; screens override it.
+	 */
+	public void initialize() {
+	}
+
 	protected void initNotificationArea() {
 		notificationAreaModel = new NotificationAreaModel(gridPaneGenericNotificationId,
 				textFlowGenericNotificationIdProgressIndicator, textFlowGenericNotificationIdText,

@@ -167,6 +167,7 @@ public class CarIdentificationController extends AutoSwitchFingerPrintController
         });
         // A failed startup check only shows an error; the screen setup and the connection check
         // below still run.
+        initNotificationArea();
         try {
             startupService.performStartupChecks();
         } catch (ToolboxException e) {
@@ -175,7 +176,6 @@ public class CarIdentificationController extends AutoSwitchFingerPrintController
         }
 
         Context.getInstance().setCurrentScreen("CAR_IDENTIFICATION");
-        initNotificationArea();
 
         performConnectionCheck();
         initTermsCondtionsAndSettingsWithAppVersionListener(this.screenLanguage, currentScene,

@@ -1,6 +1,6 @@
 package com.callemex.toolbox.customer.service;
 
-import com.callemex.toolbox.customer.constants.ChecksumAlgorithm;
+import com.callemex.toolbox.transverse.constants.ChecksumAlgorithm;
 import com.callemex.toolbox.customer.model.ChecksumFileKey;
 import com.callemex.toolbox.transverse.exception.TechnicalException;
 

@@ -15,7 +15,7 @@ public interface ISystemService {
      * @param subDirectories subdirectories of the temp directory
      * @return the temporary directory
      */
-    File getTmpDirectory(String prefix, String[] subDirectories);
+    File getTmpDirectory(String prefix, String... subDirectories);
 
     /**
      * Retrieves the application's main working directory.

@@ -40,7 +40,7 @@ public class JsonConverter {
 	 * @return an instance of value class.
 	 * @throws TechnicalException - exception thrown in case an {@link IOException} is thrown.
 	 */
-	public static <T> T getFromJson(InputStream json, TypeReference<?> typeReference) throws TechnicalException {
+	public static <T> T getFromJson(InputStream json, TypeReference<T> typeReference) throws TechnicalException {
 		try {
 			return JSON_MAPPER.readValue(json, typeReference);
 		} catch (IOException e) {

@@ -47,9 +47,10 @@ public class DownloadService extends AbstractService implements IDownloadService
 	private ILocalCacheService localCacheService;
 
 	@Inject
-	public DownloadService(ISettingsService settingsService, IPermissionService permissionService) {
+	public DownloadService(ISettingsService settingsService, IPermissionService permissionService, ILocalCacheService localCacheService) {
 		this.settingsService = settingsService;
 		this.permissionService = permissionService;
+		this.localCacheService = localCacheService;
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class SystemService implements ISystemService {
 
 
     @Override
-    public File getTmpDirectory(String appName, String[] suffix) {
+    public File getTmpDirectory(String appName, String... suffix) {
         File rootDirectory = defaultAppDataTmpDirectory(appName, suffix).toFile();
         if (!rootDirectory.exists()) {
             // Only the last level is created; if a parent is missing, mkdir fails silently.

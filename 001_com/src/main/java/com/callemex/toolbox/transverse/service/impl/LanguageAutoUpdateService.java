@@ -20,6 +20,8 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.inject.Singleton;
 
@@ -83,6 +85,13 @@ public class LanguageAutoUpdateService extends AbstractCommonService implements 
 				updateStatus.setLanguageUpdated(true);
 				updateStatus.setLegalUpdate(languageRemoteMetadata.has(MetadataProperty.LEGAL_UPDATE.toString()) &&
 						languageRemoteMetadata.getBoolean(MetadataProperty.LEGAL_UPDATE.toString()));
+				if (languageRemoteMetadata.has(MetadataProperty.LEGAL_COUNTRIES_UPDATED.toString())
+						&& !languageRemoteMetadata.getJSONArray(MetadataProperty.LEGAL_COUNTRIES_UPDATED.toString()).isEmpty()) {
+					List<String> legalCountriesUpdated = languageRemoteMetadata.getJSONArray(MetadataProperty.LEGAL_COUNTRIES_UPDATED.toString()).toList().stream()
+							.map(item -> (String) item).collect(Collectors.toList());
+					logger.info("legal content has been updated for some countries : {}", legalCountriesUpdated);
+					updateStatus.setLegalCountriesUpdated(legalCountriesUpdated);
+				}
 			} else {
 				logger.info("{} language is already up to date. No need to update", languageCode);
 				updateStatus.setLanguageUpdated(false);
@@ -318,7 +327,8 @@ public class LanguageAutoUpdateService extends AbstractCommonService implements 
 		NAME("name"),
 		VERSION("version"),
 		MD5("md5"),
-		LEGAL_UPDATE("legalUpdate");
+		LEGAL_UPDATE("legalUpdate"),
+		LEGAL_COUNTRIES_UPDATED("legalCountriesUpdated");
 
 		private final String value;
 

@@ -52,7 +52,7 @@ public class LogBackendCommonService extends AbstractCommonService implements IL
 
 		final String logMetricValue = payload.getLogMetricValue();
 		if (StringUtils.isNotBlank(logMetricValue)) {
-			vAR.setLogMetricValue(Long.valueOf(logMetricValue));
+			vAR.setLogMetricValue(Math.round(Double.parseDouble(logMetricValue)));
 		} else {
 			vAR.setLogMetricValue(null);
 		}

@@ -336,7 +336,7 @@ public class ManageCountriesController extends DisplayMapControllerRefactored {
 		initialListOfCountryEntity = new ArrayList<>();
 		currentListOfCountryEntity = new ArrayList<>();
 		treeViewManageCountries.getRoot().getChildren().forEach(childItem -> {
-			initialListOfCountryEntity.add(new CountryEntity(childItem.getValue()));
+			initialListOfCountryEntity.add(new CountryEntity((CountryEntity) childItem.getValue()));
 			currentListOfCountryEntity.add((CountryEntity) childItem.getValue());
 		});
 	}

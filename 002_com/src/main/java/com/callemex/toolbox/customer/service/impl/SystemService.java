@@ -34,7 +34,7 @@ public class SystemService  extends AbstractService implements ISystemService {
 	}
 
 	@Override
-	public File getTmpDirectory(String appName, String[] suffix) {
+	public File getTmpDirectory(String appName, String... suffix) {
 		
 		// Directory creation failures are only logged. The File is still returned, so callers must
 		// not assume it exists.

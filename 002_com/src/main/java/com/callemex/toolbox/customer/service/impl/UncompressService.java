@@ -1,6 +1,6 @@
 package com.callemex.toolbox.customer.service.impl;
 
-import com.callemex.toolbox.customer.constants.ChecksumAlgorithm;
+import com.callemex.toolbox.transverse.constants.ChecksumAlgorithm;
 import com.callemex.toolbox.customer.model.Context;
 import com.callemex.toolbox.customer.model.FileExtractionReport;
 import com.callemex.toolbox.customer.model.ProcessProgression;

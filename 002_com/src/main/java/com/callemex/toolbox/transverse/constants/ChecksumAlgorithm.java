@@ -1,4 +1,4 @@
-package com.callemex.toolbox.customer.constants;
+package com.callemex.toolbox.transverse.constants;
 
 public enum ChecksumAlgorithm {
     /**
