@@ -42,7 +42,7 @@ public class RegistryService extends AbstractService implements IRegistryService
 		try {
 			logger.debug("reading {} registry key at following path {}/{}", registryKey, hkey, registryPath);
 			return Advapi32Util.registryGetStringValue(hkey, registryPath, registryKey);
-		} catch (Exception e) {
+		} catch (Exception | LinkageError e) {
 			logger.debug("Unable to read registry key at specified path.", e);
 			logger.warn("unable to retrieve region settings from system. Using default value {}", defaultValueIfNull);
 			return defaultValueIfNull;
