@@ -1,9 +1,7 @@
 package stubs;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -13,11 +11,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
-import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.impl.bootstrap.ServerBootstrap;
@@ -46,7 +41,6 @@ public class CustomerPart implements Part {
 	private static final String FULL = "FULL MAP UPDATE";
 	private static final String PARTIAL = "PARTIAL MAP UPDATE";
 	/** 2024-01-01 00:00:00 GMT. */
-	private static final long FIXED_DATE = 1704067200000L;
 
 	private final Map<String, ObjectNode> updates = new LinkedHashMap<>();
 	private final Map<String, SortedMap<String, byte[]>> contents = new LinkedHashMap<>();
@@ -66,11 +60,11 @@ public class CustomerPart implements Part {
 			ObjectNode answer = update.deepCopy();
 			answer.remove("files");
 			SortedMap<String, byte[]> content = new TreeMap<>();
-			update.get("files").fields().forEachRemaining(file -> content.put(file.getKey(), fill(file.getKey(), file.getValue().asInt())));
+			update.get("files").fields().forEachRemaining(file -> content.put(file.getKey(), Packages.fill(file.getKey(), file.getValue().asInt())));
 			String name = update.get("name").asText();
 			boolean full = FULL.equals(update.get("campaign").asText());
 			String fileName = full ? name + ".tar" : name + ".ISO";
-			byte[] bytes = full ? tar(name, content) : IsoImage.build(name.length() > 32 ? name.substring(0, 32) : name, content);
+			byte[] bytes = full ? Packages.mapTar(name, content, " ") : IsoImage.build(name.length() > 32 ? name.substring(0, 32) : name, content);
 			files.put(fileName, bytes);
 			answer.put("size", bytes.length);
 			answer.put("checksum", BackendStub.hex("MD5", bytes));
@@ -204,60 +198,5 @@ public class CustomerPart implements Part {
 			map.put((String) keysAndValues[i], keysAndValues[i + 1]);
 		}
 		return map;
-	}
-
-	/**
-	 * Content of a package file: its path repeated up to the size, so every file differs.
-	 */
-	private static byte[] fill(String path, int size) {
-		byte[] line = (path + "\n").getBytes(StandardCharsets.UTF_8);
-		byte[] bytes = new byte[size];
-		for (int i = 0; i < size; i++) {
-			bytes[i] = line[i % line.length];
-		}
-		return bytes;
-	}
-
-	/**
-	 * A full map package: the files, {@code files.chk} and {@code <name>.meta.xml}, all at the root of the archive
-	 * (the program untars it into {@code TomTomNDSFull/<name>/}).
-	 */
-	private static byte[] tar(String name, SortedMap<String, byte[]> content) throws IOException {
-		SortedMap<String, byte[]> all = new TreeMap<>(content);
-		all.put(name + ".meta.xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<mapUpdate name=\"" + name + "\" files=\"" + content.size()
-				+ "\"/>\n").getBytes(StandardCharsets.UTF_8));
-		StringBuilder chk = new StringBuilder();
-		all.forEach((path, bytes) -> chk.append(BackendStub.hex("SHA-256", bytes)).append(' ').append(path).append('\n'));
-		all.put("files.chk", chk.toString().getBytes(StandardCharsets.UTF_8));
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (TarArchiveOutputStream tar = new TarArchiveOutputStream(bytes)) {
-			tar.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
-			Set<String> folders = new TreeSet<>();
-			for (String path : all.keySet()) {
-				for (int slash = path.indexOf('/'); slash > 0; slash = path.indexOf('/', slash + 1)) {
-					if (folders.add(path.substring(0, slash + 1))) {
-						tar.putArchiveEntry(entry(path.substring(0, slash + 1)));
-						tar.closeArchiveEntry();
-					}
-				}
-				TarArchiveEntry entry = entry(path);
-				entry.setSize(all.get(path).length);
-				tar.putArchiveEntry(entry);
-				tar.write(all.get(path));
-				tar.closeArchiveEntry();
-			}
-		}
-		return bytes.toByteArray();
-	}
-
-	/**
-	 * A tar entry with fixed owner and date, so the same files always give the same archive.
-	 */
-	private static TarArchiveEntry entry(String path) {
-		TarArchiveEntry entry = new TarArchiveEntry(path);
-		entry.setModTime(FIXED_DATE);
-		entry.setUserName("");
-		entry.setGroupName("");
-		return entry;
 	}
 }

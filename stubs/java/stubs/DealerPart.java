@@ -11,14 +11,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
-import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -78,7 +75,7 @@ public class DealerPart implements Part {
 			String name = path.substring(path.lastIndexOf('/') + 1);
 			String base = name.substring(0, name.lastIndexOf('.'));
 			if (path.endsWith(".tar")) {
-				rbox.put(path, mapPackage(base, files(item.get("files"))));
+				rbox.put(path, Packages.mapTar(base, files(item.get("files")), "  "));
 			} else if (path.endsWith(".iso")) {
 				rbox.put(path, iviPackage(item));
 			} else {
@@ -387,59 +384,8 @@ public class DealerPart implements Part {
 
 	private static SortedMap<String, byte[]> files(JsonNode sizes) {
 		SortedMap<String, byte[]> files = new TreeMap<>();
-		sizes.fields().forEachRemaining(file -> files.put(file.getKey(), fill(file.getKey(), file.getValue().asInt())));
+		sizes.fields().forEachRemaining(file -> files.put(file.getKey(), Packages.fill(file.getKey(), file.getValue().asInt())));
 		return files;
-	}
-
-	/**
-	 * Content of a package file: its path repeated up to the size, so every file differs.
-	 */
-	private static byte[] fill(String path, int size) {
-		byte[] line = (path + "\n").getBytes(StandardCharsets.UTF_8);
-		byte[] bytes = new byte[size];
-		for (int i = 0; i < size; i++) {
-			bytes[i] = line[i % line.length];
-		}
-		return bytes;
-	}
-
-	/**
-	 * Full map package: the files, {@code <base>.meta.xml} and {@code files.chk}, at the root of the archive (the
-	 * dealer untars it into {@code TomTomNDSFull/<base>/}).
-	 */
-	private static byte[] mapPackage(String base, SortedMap<String, byte[]> content) throws IOException {
-		SortedMap<String, byte[]> all = new TreeMap<>(content);
-		all.put(base + ".meta.xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<mapUpdate name=\"" + base + "\" files=\"" + content.size()
-				+ "\"/>\n").getBytes(StandardCharsets.UTF_8));
-		StringBuilder chk = new StringBuilder();
-		all.forEach((path, bytes) -> chk.append(BackendStub.hex("SHA-256", bytes)).append("  ").append(path).append('\n'));
-		all.put("files.chk", chk.toString().getBytes(StandardCharsets.UTF_8));
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (TarArchiveOutputStream tar = new TarArchiveOutputStream(bytes)) {
-			tar.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
-			TreeSet<String> folders = new TreeSet<>();
-			for (Map.Entry<String, byte[]> file : all.entrySet()) {
-				for (int slash = file.getKey().indexOf('/'); slash > 0; slash = file.getKey().indexOf('/', slash + 1)) {
-					if (folders.add(file.getKey().substring(0, slash + 1))) {
-						tar.putArchiveEntry(tarEntry(file.getKey().substring(0, slash + 1), 0));
-						tar.closeArchiveEntry();
-					}
-				}
-				tar.putArchiveEntry(tarEntry(file.getKey(), file.getValue().length));
-				tar.write(file.getValue());
-				tar.closeArchiveEntry();
-			}
-		}
-		return bytes.toByteArray();
-	}
-
-	private static TarArchiveEntry tarEntry(String path, long size) {
-		TarArchiveEntry entry = new TarArchiveEntry(path);
-		entry.setModTime(FIXED_DATE);
-		entry.setSize(size);
-		entry.setUserName("");
-		entry.setGroupName("");
-		return entry;
 	}
 
 	/**
