@@ -445,7 +445,7 @@ public class AbstractController {
   /**
    * Get Installation Path
    *
-   * @return the installation path, or an empty string on other systems than Windows and Mac
+   * @return the installation path, or the working directory on other systems than Windows and Mac
    */
   private String getInstallationPath() {
     String programPath = "";
@@ -461,8 +461,8 @@ public class AbstractController {
     if (SystemUtils.IS_OS_MAC) {
       return file.getParent() + File.separator + "Java";
     }
-    // An empty string makes the "languages" folder resolve relative to the working directory.
-    return "";
+    // Other systems keep the "languages" folder in the working directory.
+    return programPath;
   }
 
   /**

@@ -148,7 +148,7 @@ public class AbstractManager {
     }
 
     /**
-     * Parent of the working directory plus a platform folder; an empty string on other systems.
+     * Parent of the working directory plus a platform folder; the working directory on other systems.
      */
     private String getInstallationPath() {
         String programPath = System.getProperty("user.dir");
@@ -162,7 +162,7 @@ public class AbstractManager {
             return file.getParent() + File.separator + "Java";
         } else {
             // Unsupported OS
-            return "";
+            return programPath;
         }
     }
 }

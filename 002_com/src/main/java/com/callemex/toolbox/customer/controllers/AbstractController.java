@@ -315,9 +315,8 @@ public class AbstractController {
 		if (SystemUtils.IS_OS_MAC) {
 			return file.getParent() + File.separator + "Java";
 		} else {
-			// On other systems the empty path makes the external folder resolve to "languages"
-			// relative to the working directory.
-			return "";
+			// On other systems the external "languages" folder is in the working directory.
+			return programPath;
 		}
 	}
 

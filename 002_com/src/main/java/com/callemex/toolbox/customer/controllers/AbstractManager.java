@@ -170,7 +170,7 @@ public class AbstractManager {
 		if (SystemUtils.IS_OS_MAC) {
 			return file.getParent() + File.separator + "Java";
 		} else {
-			return "";
+			return programPath;
 		}
 	}
 

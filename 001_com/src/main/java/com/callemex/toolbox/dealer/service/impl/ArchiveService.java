@@ -258,11 +258,12 @@ public class ArchiveService extends AbstractService implements IArchiveService {
             if (!skipExtraction && extractAskMode == ExtractAskMode.EXTRACT) {
                 final File fileToWrite = resolveEntryFile(index);
                 try {
-                    // Parent directories are created only when the target is missing. An existing
-                    // file was already removed in prepareOperation.
-                    if (!fileToWrite.exists()) {
-                        Files.createParentDirs(fileToWrite);
+                    // An existing file is removed before the new one is opened, so no old tail stays.
+                    if (fileToWrite.exists()) {
+                        logger.info("{} is already present. Removing ...", fileToWrite.getAbsolutePath());
+                        FileUtils.deleteQuietly(fileToWrite);
                     }
+                    Files.createParentDirs(fileToWrite);
                     stream = new RandomAccessFile(fileToWrite, "rw");
                 } catch (IOException e) {
                     logger.error("An IOException has occurred : {}", e);
@@ -357,14 +358,8 @@ public class ArchiveService extends AbstractService implements IArchiveService {
 
         @Override
         public void prepareOperation(ExtractAskMode extractAskMode) throws SevenZipException {
-            // This runs after getStream for the same item and relies on the index it stored, so
-            // the two callbacks must keep that order. The containment check is repeated here
-            // because this method deletes the file.
+            // This runs after getStream for the same item and relies on the index it stored.
             File fileToWrite = resolveEntryFile(index);
-            if (fileToWrite.exists()) {
-                logger.info("{} is already present. Removing ...", fileToWrite.getAbsolutePath());
-                FileUtils.deleteQuietly(fileToWrite);
-            }
             logger.info("Writing {} ...", fileToWrite.getAbsolutePath());
         }
 

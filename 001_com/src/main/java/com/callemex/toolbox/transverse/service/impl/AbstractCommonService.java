@@ -233,9 +233,8 @@ public class AbstractCommonService {
             } else if (SystemUtils.IS_OS_MAC) {
                 return programPath.resolve("Contents").resolve("Java").toString();
             }
-            // Any OS other than Windows or macOS gets an empty path, so files resolve against the
-            // working directory.
-            return StringUtils.EMPTY;
+            // Any OS other than Windows or macOS resolves files against the working directory.
+            return System.getProperty("user.dir");
         } else {
             // When not installing, files go to the JVM temp directory.
             return System.getProperty("java.io.tmpdir");
