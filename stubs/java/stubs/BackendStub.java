@@ -52,7 +52,7 @@ public class BackendStub {
 	public static final ObjectMapper JSON = new ObjectMapper();
 
 	/** The parts of the stand-in, each registering its own URL paths; each stand-in makes its own. */
-	static final List<Supplier<Part>> PARTS = Arrays.asList(CommonPart::new, CustomerPart::new, DealerPart::new);
+	static final List<Supplier<Part>> PARTS = Arrays.asList(CommonPart::new, CustomerPart::new, DealerPart::new, ProxyPart::new);
 
 	private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 

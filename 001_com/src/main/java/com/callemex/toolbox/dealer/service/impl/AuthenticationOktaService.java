@@ -13,6 +13,7 @@ import com.callemex.toolbox.dealer.model.OktaTokenBean;
 import com.callemex.toolbox.dealer.model.okta.AliasSelectorKeyManager;
 import com.callemex.toolbox.dealer.service.AbstractService;
 import com.callemex.toolbox.dealer.service.IAuthenticationOktaService;
+import com.callemex.toolbox.dealer.service.ILogBackendService;
 import com.callemex.toolbox.dealer.service.ISettingsService;
 import com.callemex.toolbox.dealer.utils.HttpRequestUtils;
 import com.callemex.toolbox.dealer.utils.OktaUtils;
@@ -91,9 +92,10 @@ public class AuthenticationOktaService extends AbstractService implements IAuthe
 	private String deviceCode = null;
 
 	@Inject
-	public AuthenticationOktaService(ISettingsService settingsService,
+	public AuthenticationOktaService(ISettingsService settingsService, ILogBackendService logBackendService,
 			@Named("windowsMyKeyStore") KeyStore windowsMyKeyStore) {
 		this.settingsService = settingsService;
+		this.logBackendService = logBackendService;
 		this.ks = windowsMyKeyStore;
 	}
 
