@@ -1,0 +1,121 @@
+package com.callemex.toolbox.dealer.controllers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.time.Duration;
+
+import org.junit.jupiter.api.Test;
+
+import com.callemex.toolbox.dealer.DealerSignIn;
+import com.callemex.toolbox.dealer.entity.settings.SettingsEntity;
+import com.callemex.toolbox.dealer.exception.BadAuthenticationException;
+import com.callemex.toolbox.dealer.model.Context;
+import com.callemex.toolbox.dealer.model.okta.OktaRole;
+import com.callemex.toolbox.dealer.service.ISettingsService;
+import com.callemex.toolbox.transverse.FxTestSupport;
+
+import javafx.application.Platform;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.event.ActionEvent;
+import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.scene.image.ImageView;
+import stubs.BackendStub;
+import stubs.ProxyPart;
+
+/**
+ * Job 5, settings: an administrator sees the general, network and toolbox sections, a user only the general one; the
+ * toolbox section's test checks the R-Box, the sign-in server and the VCPS ping and shows one icon for each; the
+ * network section's test reaches the connectivity check directly or through a proxy that wants credentials.
+ */
+class SettingsTest {
+
+	private static final String[] ICONS = { "rboxConnectivityImageView", "idpOktaConnectivityImageView", "vcpsConnectivityImageView" };
+
+	@Test
+	void sectionsByRoleAndToolboxConnectivityTests() throws Exception {
+		BackendStub backend = DealerSignIn.backend();
+		DealerSignIn.signIn(OktaRole.DTB_ADMIN);
+		TreeView<SettingsEntity> tree = open();
+		assertEquals(3, FxTestSupport.onFx(() -> tree.getRoot().getChildren().size()), "general, network, toolbox");
+		FxTestSupport.onFx(() -> {
+			tree.getRoot().getChildren().forEach(section -> section.setExpanded(false));
+			TreeItem<SettingsEntity> toolbox = tree.getRoot().getChildren().get(2);
+			toolbox.setExpanded(true);
+			return null;
+		});
+		assertTrue(FxTestSupport.waitFor(() -> DealerSignIn.find("settingsTestConnectionRBoxButtonId") != null, Duration.ofSeconds(20)),
+				"toolbox section shown");
+		assertEquals(backend.baseUrl() + "/rbox/", FxTestSupport.onFx(() -> DealerSignIn.<TextField>find("settingsRboxUrlId").getText()));
+
+		test();
+		for (String icon : ICONS) {
+			assertTrue(FxTestSupport.waitFor(() -> DealerSignIn.<ImageView>find(icon).getFitWidth() == 40, Duration.ofSeconds(20)),
+					icon + " shows success");
+		}
+
+		// a wrong R-Box URL: only the R-Box icon shows the failure
+		FxTestSupport.onFx(() -> {
+			DealerSignIn.<TextField>find("settingsRboxUrlId").setText(backend.baseUrl() + "/no-rbox/");
+			return null;
+		});
+		test();
+		assertTrue(FxTestSupport.waitFor(() -> DealerSignIn.<ImageView>find(ICONS[0]).getFitWidth() == 33, Duration.ofSeconds(20)),
+				"R-Box failure shown");
+		assertEquals(40.0, FxTestSupport.onFx(() -> DealerSignIn.<ImageView>find(ICONS[1]).getFitWidth()));
+		assertEquals(40.0, FxTestSupport.onFx(() -> DealerSignIn.<ImageView>find(ICONS[2]).getFitWidth()));
+		close();
+
+		DealerSignIn.signIn(OktaRole.DTB_USER);
+		TreeView<SettingsEntity> userTree = open();
+		assertEquals(1, FxTestSupport.onFx(() -> userTree.getRoot().getChildren().size()), "general only");
+		close();
+	}
+
+	@Test
+	void networkTestDirectAndThroughProxyNeedingCredentials() throws Exception {
+		BackendStub backend = DealerSignIn.backend();
+		ISettingsService settings = DealerSignIn.injector().getInstance(ISettingsService.class);
+		assertTrue(settings.checkProxySettings(Proxy.NO_PROXY, "", ""), "direct connection");
+		Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", backend.port()));
+		assertEquals("message.error.proxy.authentication",
+				assertThrows(BadAuthenticationException.class, () -> settings.checkProxySettings(proxy, "", "")).getMessage());
+		assertTrue(settings.checkProxySettings(proxy, ProxyPart.USER, ProxyPart.PASSWORD), "through the proxy with its credentials");
+		assertFalse(settings.checkProxySettings(null, "", ""), "no proxy configuration");
+	}
+
+	private static TreeView<SettingsEntity> open() throws Exception {
+		SettingsManager manager = new SettingsManager(DealerSignIn.window());
+		ActionEvent click = DealerSignIn.click();
+		// the settings window waits until it closes
+		Platform.runLater(() -> manager.showSettingsView("en", click, "com/callemex/toolbox/dealer/fxml/UpdatesList.fxml",
+				new SimpleBooleanProperty(true)));
+		assertTrue(FxTestSupport.waitFor(() -> DealerSignIn.find("settingsTreeView") != null, Duration.ofSeconds(20)), "settings shown");
+		return FxTestSupport.onFx(() -> DealerSignIn.find("settingsTreeView"));
+	}
+
+	private static void test() throws Exception {
+		FxTestSupport.onFx(() -> {
+			for (String icon : ICONS) {
+				DealerSignIn.<ImageView>find(icon).setFitWidth(0);
+			}
+			DealerSignIn.<Button>find("settingsTestConnectionRBoxButtonId").fire();
+			return null;
+		});
+	}
+
+	private static void close() throws Exception {
+		FxTestSupport.onFx(() -> {
+			Context.getInstance().getCurrentPopupStage().close();
+			return null;
+		});
+		assertTrue(FxTestSupport.waitFor(() -> DealerSignIn.find("settingsTreeView") == null, Duration.ofSeconds(10)), "settings closed");
+	}
+}
