@@ -6,7 +6,9 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javafx.application.Application;
 import javafx.application.Platform;
+import javafx.stage.Stage;
 import stubs.BackendStub;
 
 /**
@@ -78,5 +80,24 @@ public final class FxTestSupport {
 			Thread.sleep(100);
 		}
 		return false;
+	}
+
+	/**
+	 * Starts a JavaFX application in this JVM the way the JavaFX launcher does: built on the JavaFX thread,
+	 * {@code init()} on the calling thread, then {@code start(Stage)} with a new primary stage on the JavaFX thread.
+	 *
+	 * @param type the application class
+	 * @param <A> its type
+	 * @return the started application
+	 * @throws Exception what {@code init()} or {@code start(Stage)} threw
+	 */
+	public static <A extends Application> A launch(Class<A> type) throws Exception {
+		A application = onFx(() -> type.getDeclaredConstructor().newInstance());
+		application.init();
+		onFx(() -> {
+			application.start(new Stage());
+			return null;
+		});
+		return application;
 	}
 }

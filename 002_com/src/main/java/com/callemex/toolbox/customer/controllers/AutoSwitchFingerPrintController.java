@@ -1,15 +1,18 @@
 package com.callemex.toolbox.customer.controllers;
 
+import com.callemex.toolbox.customer.constants.CacheFolder;
 import com.callemex.toolbox.customer.controllers.proxyauthentication.ProxyAuthenticationManager;
 import com.callemex.toolbox.customer.entity.displaymap.CountryEntity;
 import com.callemex.toolbox.customer.entity.displaymap.UpdateRootEntity;
 import com.callemex.toolbox.customer.exception.BffException;
+import com.callemex.toolbox.customer.guice.GuiceInjector;
 import com.callemex.toolbox.customer.helpers.MapListHelpers;
 import com.callemex.toolbox.customer.helpers.UpdateListHelpers;
 import com.callemex.toolbox.customer.model.Context;
 import com.callemex.toolbox.customer.model.maps.MapPackageModel;
 import com.callemex.toolbox.customer.model.updates.UpdateModel;
 import com.callemex.toolbox.customer.service.IFingerPrintService;
+import com.callemex.toolbox.customer.service.ILocalCacheService;
 import com.callemex.toolbox.customer.service.IMapListService;
 import com.callemex.toolbox.customer.service.IRegionalizationGeneriqueService;
 import com.callemex.toolbox.customer.service.IUpdateListService;
@@ -22,7 +25,9 @@ import com.callemex.toolbox.transverse.exception.TechnicalException;
 import com.callemex.toolbox.transverse.exception.ToolboxException;
 import com.callemex.toolbox.transverse.model.avnext.CampaignResponse;
 import com.callemex.toolbox.transverse.service.IUsbDriveService;
+import com.callemex.toolbox.transverse.service.IVinHistoryService;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -377,6 +382,9 @@ public class AutoSwitchFingerPrintController extends AbstractController {
 
                 // reset vin
                 Context.getInstance().setVin("");
+                // The VIN history is loaded first, as the VIN screen does, so that the VIN found joins it and is saved
+                File history = new File(GuiceInjector.getGlobalInjector().getInstance(ILocalCacheService.class).getFolderFromCache(CacheFolder.DATAS), InputVinController.LISTOFVINS);
+                GuiceInjector.getGlobalInjector().getInstance(IVinHistoryService.class).initializeObservableListVins(history, InputVinController.LISTOFVINS);
                 CampaignResponse campaignResponse = regionalizationGeneriqueService.getUpdatesByFingerPrint(fingerPrint, screenLanguage);
 
                 if (campaignResponse != null) {

@@ -99,7 +99,7 @@ public class InputVinController extends AbstractController {
      * Used both as the history file name inside the DATAS cache folder and as the key passed to
      * the history service.
      */
-    private static final String LISTOFVINS = "app-history";
+    static final String LISTOFVINS = "app-history";
 
     @FXML
     private Button inputVinAddButton;
