@@ -1,11 +1,7 @@
 package com.callemex.toolbox.dealer;
 
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Properties;
 import java.util.UUID;
 
 import com.callemex.toolbox.dealer.constants.CacheFolder;
@@ -28,10 +24,11 @@ import javafx.stage.Window;
 import stubs.BackendStub;
 
 /**
- * Test support for the dealer's jobs that need a signed-in user: the stand-in, the program's injector, the preferences
- * the dealer's start command seeds (R-Box URL, first favourite country), the installation and session identifiers its
- * start sets, a window and one sign-in through the program's own Okta device flow against the sign-in stand-in (its
- * verification page approves by itself), after which the VIN history is opened as the updates list screen does.
+ * Test support for the dealer's jobs that need a signed-in user: the stand-in, the program's own {@code init()} (its
+ * injector, logback and log folder), the preferences the dealer's start command seeds (R-Box URL, first favourite
+ * country), the installation and session identifiers its start sets, a window and one sign-in through the program's
+ * own Okta device flow against the sign-in stand-in (its verification page approves by itself), after which the VIN
+ * history is opened as the updates list screen does.
  */
 public final class DealerSignIn {
 
@@ -39,15 +36,22 @@ public final class DealerSignIn {
 
 	private static boolean signedIn;
 
+	private static boolean initialized;
+
 	private DealerSignIn() {
 	}
 
 	/**
 	 * @return the running stand-in, with the dealer's preferences set
-	 * @throws Exception when the stand-in can't start
+	 * @throws Exception when the stand-in or the program's init can't start
 	 */
-	public static BackendStub backend() throws Exception {
+	public static synchronized BackendStub backend() throws Exception {
 		BackendStub backend = FxTestSupport.backend();
+		if (!initialized) {
+			// what the launcher runs before any screen: it makes %APPDATA%/DealerToolbox, which the cache folder needs
+			new MainApplication().init();
+			initialized = true;
+		}
 		ISettingsService settings = injector().getInstance(ISettingsService.class);
 		settings.getPreferencesNode().put("com.callemex.toolbox.settings.r.box.url", backend.baseUrl() + "/rbox/");
 		settings.getPreferencesNode().put("com.callemex.toolbox.settings.first.prefered.country", "FR");
@@ -132,17 +136,5 @@ public final class DealerSignIn {
 			}
 		}
 		return null;
-	}
-
-	/**
-	 * @return the program's English messages, as its controllers hand them to the services
-	 * @throws Exception when they can't be read
-	 */
-	public static Properties messages() throws Exception {
-		Properties messages = new Properties();
-		try (Reader in = new InputStreamReader(DealerSignIn.class.getResourceAsStream("/messages_en.properties"), StandardCharsets.UTF_8)) {
-			messages.load(in);
-		}
-		return messages;
 	}
 }

@@ -1,6 +1,11 @@
 package com.callemex.toolbox.transverse;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -99,5 +104,18 @@ public final class FxTestSupport {
 			return null;
 		});
 		return application;
+	}
+
+	/**
+	 * @return the English messages of the program whose resources are on the classpath, as its controllers hand them
+	 *         to the services
+	 * @throws IOException when they can't be read
+	 */
+	public static Properties messages() throws IOException {
+		Properties messages = new Properties();
+		try (Reader in = new InputStreamReader(FxTestSupport.class.getResourceAsStream("/messages_en.properties"), StandardCharsets.UTF_8)) {
+			messages.load(in);
+		}
+		return messages;
 	}
 }

@@ -33,7 +33,7 @@ class FormatUsbTest {
 	@Test
 	void formatRefusedOnLinuxAndPopupShowsFailure() throws Exception {
 		DealerSignIn.backend();
-		Properties messages = DealerSignIn.messages();
+		Properties messages = FxTestSupport.messages();
 		File stick = new File(System.getenv("TOOLBOX_USB_DIR"));
 		FileUtils.deleteDirectory(stick);
 		stick.mkdirs();

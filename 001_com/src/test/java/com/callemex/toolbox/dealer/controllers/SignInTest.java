@@ -26,7 +26,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -39,6 +38,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.callemex.toolbox.dealer.DealerSignIn;
 import com.callemex.toolbox.dealer.guice.GuiceInjector;
 import com.callemex.toolbox.dealer.model.Context;
 import com.callemex.toolbox.dealer.model.OktaTokenBean;
@@ -46,7 +46,6 @@ import com.callemex.toolbox.dealer.model.okta.OktaRole;
 import com.callemex.toolbox.dealer.service.IAuthenticationOktaService;
 import com.callemex.toolbox.dealer.service.IAuthenticationService;
 import com.callemex.toolbox.dealer.service.ISettingsService;
-import com.callemex.toolbox.transverse.FxTestSupport;
 import com.callemex.toolbox.transverse.exception.ToolboxException;
 import com.callemex.toolbox.transverse.model.okta.OktaBrand;
 import com.callemex.toolbox.transverse.utils.Utf8ResourceBundleControl;
@@ -61,7 +60,6 @@ import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableView;
-import javafx.scene.layout.StackPane;
 import javafx.scene.text.Text;
 import javafx.scene.text.TextFlow;
 import javafx.scene.web.WebView;
@@ -91,15 +89,9 @@ class SignInTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		backend = FxTestSupport.backend();
+		backend = DealerSignIn.backend();
 		standInToken = System.getProperty(TOKEN_PROPERTY);
-		ISettingsService settings = GuiceInjector.getGlobalInjector().getInstance(ISettingsService.class);
-		settings.getPreferencesNode().put("com.callemex.toolbox.settings.r.box.url", backend.baseUrl() + "/rbox/");
-		settings.getPreferencesNode().put("com.callemex.toolbox.settings.first.prefered.country", "FR");
-		oktaService = GuiceInjector.getGlobalInjector().getInstance(IAuthenticationOktaService.class);
-		// the identifiers the start sets
-		Context.getInstance().setInstallationIdentifier(settings.setupInstllationIdentifier().getUuid());
-		Context.getInstance().setSessionIdentifier(UUID.randomUUID());
+		oktaService = DealerSignIn.injector().getInstance(IAuthenticationOktaService.class);
 		onFx(() -> {
 			Window.getWindows().addListener((ListChangeListener<Window>) change -> {
 				while (change.next()) {
@@ -113,16 +105,12 @@ class SignInTest {
 					}
 				}
 			});
-			// the main window as MainApplication.start builds it
-			stage = new Stage();
-			scene = new Scene(new StackPane());
-			scene.getStylesheets().add(SignInTest.class.getResource("/com/callemex/toolbox/dealer/css/application.css").toExternalForm());
-			stage.setScene(scene);
-			stage.setMinWidth(1040);
-			stage.setMinHeight(680);
-			stage.show();
 			return null;
 		});
+		// the main window, with the style sheet MainApplication.start gives it
+		scene = DealerSignIn.window();
+		stage = (Stage) scene.getWindow();
+		onFx(() -> scene.getStylesheets().add(SignInTest.class.getResource("/com/callemex/toolbox/dealer/css/application.css").toExternalForm()));
 	}
 
 	@AfterEach

@@ -1,6 +1,7 @@
 package com.callemex.toolbox.customer.controllers;
 
 import static com.callemex.toolbox.transverse.FxTestSupport.backend;
+import static com.callemex.toolbox.transverse.FxTestSupport.messages;
 import static com.callemex.toolbox.transverse.FxTestSupport.onFx;
 import static com.callemex.toolbox.transverse.FxTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -8,14 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStreamReader;
 import java.net.Authenticator;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.URI;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Properties;
 import java.util.prefs.Preferences;
@@ -62,8 +61,7 @@ class SettingsTest {
 	static void setUp() throws Exception {
 		backend();
 		settings = GuiceInjector.getGlobalInjector().getInstance(ISettingsService.class);
-		messages = new Properties();
-		messages.load(new InputStreamReader(SettingsTest.class.getResourceAsStream("/messages_en.properties"), StandardCharsets.UTF_8));
+		messages = messages();
 	}
 
 	@BeforeEach

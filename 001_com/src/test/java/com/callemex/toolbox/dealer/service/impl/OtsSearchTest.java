@@ -10,7 +10,6 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -18,18 +17,16 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.callemex.toolbox.dealer.DealerSignIn;
 import com.callemex.toolbox.dealer.constants.UpdatesType;
 import com.callemex.toolbox.dealer.controllers.LoginManager;
 import com.callemex.toolbox.dealer.entity.UpdatesListDescriptionOtsEntity;
 import com.callemex.toolbox.dealer.entity.UpdatesListRootOtsEntity;
-import com.callemex.toolbox.dealer.guice.GuiceInjector;
 import com.callemex.toolbox.dealer.model.Context;
 import com.callemex.toolbox.dealer.model.okta.OktaRole;
 import com.callemex.toolbox.dealer.service.IAuthenticationOktaService;
 import com.callemex.toolbox.dealer.service.IOtsService;
-import com.callemex.toolbox.dealer.service.ISettingsService;
 import com.callemex.toolbox.dealer.service.updates.list.IUpdatesListService;
-import com.callemex.toolbox.transverse.FxTestSupport;
 import com.callemex.toolbox.transverse.exception.ToolboxException;
 import com.google.inject.Injector;
 
@@ -38,8 +35,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeView;
-import javafx.scene.layout.StackPane;
-import javafx.stage.Stage;
 import stubs.BackendStub;
 
 /**
@@ -55,23 +50,9 @@ class OtsSearchTest {
 
 	@BeforeAll
 	static void signInOts() throws Exception {
-		backend = FxTestSupport.backend();
-		injector = GuiceInjector.getGlobalInjector();
-		ISettingsService settings = injector.getInstance(ISettingsService.class);
-		settings.getPreferencesNode().put("com.callemex.toolbox.settings.r.box.url", backend.baseUrl() + "/rbox/");
-		settings.getPreferencesNode().put("com.callemex.toolbox.settings.first.prefered.country", "FR");
-		// the identifiers the start sets, and its main window
-		Context.getInstance().setInstallationIdentifier(settings.setupInstllationIdentifier().getUuid());
-		Context.getInstance().setSessionIdentifier(UUID.randomUUID());
-		onFx(() -> {
-			Stage stage = new Stage();
-			scene = new Scene(new StackPane());
-			stage.setScene(scene);
-			stage.setMinWidth(1040);
-			stage.setMinHeight(680);
-			stage.show();
-			return null;
-		});
+		backend = DealerSignIn.backend();
+		injector = DealerSignIn.injector();
+		scene = DealerSignIn.window();
 		// the OTS sign-in of the Okta screen, and the role the user picks
 		IAuthenticationOktaService okta = injector.getInstance(IAuthenticationOktaService.class);
 		CompletableFuture.supplyAsync(() -> {

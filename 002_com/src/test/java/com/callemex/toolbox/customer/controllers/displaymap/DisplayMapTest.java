@@ -1,6 +1,7 @@
 package com.callemex.toolbox.customer.controllers.displaymap;
 
 import static com.callemex.toolbox.transverse.FxTestSupport.backend;
+import static com.callemex.toolbox.transverse.FxTestSupport.messages;
 import static com.callemex.toolbox.transverse.FxTestSupport.onFx;
 import static com.callemex.toolbox.transverse.FxTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -10,8 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -94,8 +93,7 @@ class DisplayMapTest {
 		ISettingsService settings = injector.getInstance(ISettingsService.class);
 		settings.setUserConsent(false);
 		settings.resetSettings();
-		messages = new Properties();
-		messages.load(new InputStreamReader(DisplayMapTest.class.getResourceAsStream("/messages_en.properties"), StandardCharsets.UTF_8));
+		messages = messages();
 		campaigns = injector.getInstance(IRegionalizationGeneriqueService.class).getUpdatesByVin(VIN, "en");
 		maps = injector.getInstance(IMapListService.class).getAvailableMapsByVin(VIN, campaigns, "en");
 		IUsbDriveService usbDriveService = injector.getInstance(IUsbDriveService.class);

@@ -1,6 +1,7 @@
 package com.callemex.toolbox.customer.service.impl;
 
 import static com.callemex.toolbox.transverse.FxTestSupport.backend;
+import static com.callemex.toolbox.transverse.FxTestSupport.messages;
 import static com.callemex.toolbox.transverse.FxTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -8,11 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -66,8 +65,7 @@ class UpdateDownloadServiceTest {
 		ISettingsService settings = injector.getInstance(ISettingsService.class);
 		settings.setUserConsent(false);
 		settings.resetSettings();
-		messages = new Properties();
-		messages.load(new InputStreamReader(UpdateDownloadServiceTest.class.getResourceAsStream("/messages_en.properties"), StandardCharsets.UTF_8));
+		messages = messages();
 		IUsbDriveService usbDrives = injector.getInstance(IUsbDriveService.class);
 		assertTrue(waitFor(() -> !usbDrives.usbDevicesList().isEmpty(), Duration.ofSeconds(20)));
 		usb = UsbDeviceUtils.getUsbDeviceWithMaxFreeSpace(usbDrives.usbDevicesList());

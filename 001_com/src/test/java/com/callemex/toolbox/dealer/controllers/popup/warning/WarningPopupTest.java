@@ -27,7 +27,7 @@ class WarningPopupTest {
 	@Test
 	void confirmAnswersTrueCancelAnswersFalse() throws Exception {
 		DealerSignIn.backend();
-		Properties messages = DealerSignIn.messages();
+		Properties messages = FxTestSupport.messages();
 		assertEquals(Boolean.TRUE, answer("warningPopupConfirmButton", messages));
 		assertEquals(Boolean.FALSE, answer("warningPopupCancelButton", messages));
 	}

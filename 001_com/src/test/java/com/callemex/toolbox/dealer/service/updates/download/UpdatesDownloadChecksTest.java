@@ -75,7 +75,7 @@ class UpdatesDownloadChecksTest {
 		backend = DealerSignIn.backend();
 		injector = DealerSignIn.injector();
 		DealerSignIn.signIn(OktaRole.DTB_ADMIN);
-		messages = DealerSignIn.messages();
+		messages = FxTestSupport.messages();
 		common = injector.getInstance(ICommonUpdatesDownloadService.class);
 		working = injector.getInstance(ILocalCacheService.class).getFolderFromCache(CacheFolder.working);
 		FileUtils.cleanDirectory(working);

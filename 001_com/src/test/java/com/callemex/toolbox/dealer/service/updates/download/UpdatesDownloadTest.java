@@ -68,7 +68,7 @@ class UpdatesDownloadTest {
 		backend = DealerSignIn.backend();
 		injector = DealerSignIn.injector();
 		scene = DealerSignIn.signIn(OktaRole.DTB_ADMIN);
-		messages = DealerSignIn.messages();
+		messages = FxTestSupport.messages();
 		File stick = new File(System.getenv("TOOLBOX_USB_DIR"));
 		FileUtils.deleteDirectory(stick);
 		stick.mkdirs();

@@ -13,9 +13,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
 
@@ -23,18 +20,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.callemex.toolbox.dealer.DealerSignIn;
 import com.callemex.toolbox.dealer.constants.CacheFolder;
 import com.callemex.toolbox.dealer.constants.UpdatesType;
 import com.callemex.toolbox.dealer.controllers.LoginManager;
 import com.callemex.toolbox.dealer.entity.UpdatesListDescriptionVinEntity;
 import com.callemex.toolbox.dealer.entity.UpdatesListRootVinEntity;
-import com.callemex.toolbox.dealer.guice.GuiceInjector;
 import com.callemex.toolbox.dealer.model.Context;
 import com.callemex.toolbox.dealer.model.okta.OktaRole;
-import com.callemex.toolbox.dealer.service.IAuthenticationService;
 import com.callemex.toolbox.dealer.service.ILocalCacheService;
 import com.callemex.toolbox.dealer.service.ISettingsService;
-import com.callemex.toolbox.transverse.FxTestSupport;
 import com.callemex.toolbox.transverse.exception.ToolboxException;
 import com.callemex.toolbox.transverse.model.xml.VinHistoryModel;
 import com.callemex.toolbox.transverse.service.IVinHistoryService;
@@ -48,8 +43,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.control.TreeView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
-import javafx.scene.layout.StackPane;
-import javafx.stage.Stage;
 import stubs.BackendStub;
 
 /**
@@ -68,33 +61,12 @@ class UpdatesListTest {
 
 	@BeforeAll
 	static void signIn() throws Exception {
-		backend = FxTestSupport.backend();
-		injector = GuiceInjector.getGlobalInjector();
+		backend = DealerSignIn.backend();
+		injector = DealerSignIn.injector();
 		prefs = injector.getInstance(ISettingsService.class).getPreferencesNode();
 		updatesListService = injector.getInstance(IUpdatesListService.class);
-		onFx(() -> {
-			// the main window as MainApplication.start builds it
-			Stage stage = new Stage();
-			scene = new Scene(new StackPane());
-			stage.setScene(scene);
-			stage.setMinWidth(1040);
-			stage.setMinHeight(680);
-			stage.show();
-			return null;
-		});
-		// the identifiers the start sets
-		Context.getInstance().setInstallationIdentifier(injector.getInstance(ISettingsService.class).setupInstllationIdentifier().getUuid());
-		Context.getInstance().setSessionIdentifier(UUID.randomUUID());
 		// the VIN sign-in of the Okta screen, and the role the user picks
-		IAuthenticationService authentication = injector.getInstance(IAuthenticationService.class);
-		CompletableFuture.supplyAsync(() -> {
-			try {
-				return authentication.oktaAndVcpsAuthenticate(scene, "FR");
-			} catch (ToolboxException e) {
-				throw new IllegalStateException(e);
-			}
-		}).get(120, TimeUnit.SECONDS);
-		Context.getInstance().currentTokenIdp().setSelectedRole(OktaRole.DTB_USER);
+		scene = DealerSignIn.signIn(OktaRole.DTB_USER);
 	}
 
 	@BeforeEach

@@ -1,6 +1,7 @@
 package com.callemex.toolbox.customer.controllers.popup.termsandconditions;
 
 import static com.callemex.toolbox.transverse.FxTestSupport.backend;
+import static com.callemex.toolbox.transverse.FxTestSupport.messages;
 import static com.callemex.toolbox.transverse.FxTestSupport.onFx;
 import static com.callemex.toolbox.transverse.FxTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -8,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,8 +64,7 @@ class TermsAndConditionsTest {
 		settings = injector.getInstance(ISettingsService.class);
 		settings.resetSettings();
 		settings.setUserConsent(false);
-		messages = new Properties();
-		messages.load(new InputStreamReader(TermsAndConditionsTest.class.getResourceAsStream("/messages_en.properties"), StandardCharsets.UTF_8));
+		messages = messages();
 	}
 
 	@Test

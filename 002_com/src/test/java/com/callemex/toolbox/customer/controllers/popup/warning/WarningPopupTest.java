@@ -1,6 +1,7 @@
 package com.callemex.toolbox.customer.controllers.popup.warning;
 
 import static com.callemex.toolbox.transverse.FxTestSupport.backend;
+import static com.callemex.toolbox.transverse.FxTestSupport.messages;
 import static com.callemex.toolbox.transverse.FxTestSupport.onFx;
 import static com.callemex.toolbox.transverse.FxTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -8,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -50,8 +49,7 @@ class WarningPopupTest {
 		ISettingsService settings = injector.getInstance(ISettingsService.class);
 		settings.setUserConsent(false);
 		settings.resetSettings();
-		Properties messages = new Properties();
-		messages.load(new InputStreamReader(WarningPopupTest.class.getResourceAsStream("/messages_en.properties"), StandardCharsets.UTF_8));
+		Properties messages = messages();
 		IUsbDriveService usbDrives = injector.getInstance(IUsbDriveService.class);
 		assertTrue(waitFor(() -> !usbDrives.usbDevicesList().isEmpty(), Duration.ofSeconds(20)));
 		USBStorageDevice usb = UsbDeviceUtils.getUsbDeviceWithMaxFreeSpace(usbDrives.usbDevicesList());
