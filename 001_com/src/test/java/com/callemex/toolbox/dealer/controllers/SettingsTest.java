@@ -15,6 +15,7 @@ import com.callemex.toolbox.dealer.DealerSignIn;
 import com.callemex.toolbox.dealer.entity.settings.SettingsEntity;
 import com.callemex.toolbox.dealer.exception.BadAuthenticationException;
 import com.callemex.toolbox.dealer.model.Context;
+import com.callemex.toolbox.dealer.model.FavouriteCountryModel;
 import com.callemex.toolbox.dealer.model.okta.OktaRole;
 import com.callemex.toolbox.dealer.service.ISettingsService;
 import com.callemex.toolbox.transverse.FxTestSupport;
@@ -23,19 +24,24 @@ import javafx.application.Platform;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.event.ActionEvent;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.scene.image.ImageView;
 import stubs.BackendStub;
+import stubs.CommonPart;
 import stubs.ProxyPart;
 
 /**
  * Job 5, settings: an administrator sees the general, network and toolbox sections, a user only the general one; the
  * toolbox section's test checks the R-Box, the sign-in server and the VCPS ping and shows one icon for each; the
- * network section's test reaches the connectivity check directly or through a proxy that wants credentials.
+ * network section's test reaches the connectivity check directly or through a proxy that wants credentials; Apply
+ * saves the changes, closes the window and sends the settings event.
  */
 class SettingsTest {
+
+	private static final String SECOND_COUNTRY = "com.callemex.toolbox.settings.second.prefered.country";
 
 	private static final String[] ICONS = { "rboxConnectivityImageView", "idpOktaConnectivityImageView", "vcpsConnectivityImageView" };
 
@@ -77,6 +83,26 @@ class SettingsTest {
 		TreeView<SettingsEntity> userTree = open();
 		assertEquals(1, FxTestSupport.onFx(() -> userTree.getRoot().getChildren().size()), "general only");
 		close();
+	}
+
+	@Test
+	void applySavesSecondCountryAndClosesWindow() throws Exception {
+		BackendStub backend = DealerSignIn.backend();
+		DealerSignIn.signIn(OktaRole.DTB_USER);
+		ISettingsService settings = DealerSignIn.injector().getInstance(ISettingsService.class);
+		settings.getPreferencesNode().remove(SECOND_COUNTRY);
+		open();
+		FxTestSupport.onFx(() -> {
+			ComboBox<FavouriteCountryModel> second = DealerSignIn.find("secondFavouriteCountry");
+			second.setValue(second.getItems().stream().filter(country -> "DE".equals(country.getCode())).findFirst().get());
+			DealerSignIn.<Button>find("settingsApplyButtonId").fire();
+			return null;
+		});
+		// launch on startup is unticked: the registry key is deleted, which this machine has no registry for
+		assertTrue(FxTestSupport.waitFor(() -> DealerSignIn.find("settingsTreeView") == null, Duration.ofSeconds(20)), "settings closed");
+		assertEquals("DE", settings.getPreferencesNode().get(SECOND_COUNTRY, null));
+		assertTrue(FxTestSupport.waitFor(() -> backend.part(CommonPart.class).events().stream()
+				.anyMatch(body -> body.contains("Save global configuration")), Duration.ofSeconds(20)), "settings event sent");
 	}
 
 	@Test

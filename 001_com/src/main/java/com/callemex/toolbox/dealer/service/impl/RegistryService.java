@@ -20,7 +20,7 @@ public class RegistryService extends AbstractService implements IRegistryService
 		try {
 			// update windows registry
 			Advapi32Util.registrySetStringValue(hkey, registryPath, registryKey, registryValue);
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | LinkageError e) {
 			logger.error("Unable to write to windows registry", e);
 		}
 	}
@@ -30,7 +30,7 @@ public class RegistryService extends AbstractService implements IRegistryService
 		try {
 			logger.debug("Removing {} registry key at following path {}/{}", registryKey, hkey, registryPath);
 			Advapi32Util.registryDeleteValue(hkey, registryPath, registryKey);
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | LinkageError e) {
 			logger.error("Error when updating Windows registry", e);
 		} catch (Win32Exception e) {
 			logger.debug("Startup registry key is missing. Not need to delete", e);
