@@ -7,7 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.prefs.Preferences;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,6 +47,8 @@ import stubs.ProxyPart;
 class SettingsTest {
 
 	private static final String SECOND_COUNTRY = "com.callemex.toolbox.settings.second.prefered.country";
+	private static final String RBOX_URL = "com.callemex.toolbox.settings.r.box.url";
+	private static final String CACHE_PATH = "com.callemex.toolbox.settings.local.cache.path";
 
 	private static final String[] ICONS = { "rboxConnectivityImageView", "idpOktaConnectivityImageView", "vcpsConnectivityImageView" };
 
@@ -86,23 +93,54 @@ class SettingsTest {
 	}
 
 	@Test
-	void applySavesSecondCountryAndClosesWindow() throws Exception {
+	void applyByAdministratorSavesTheChangesAndClosesWindow() throws Exception {
 		BackendStub backend = DealerSignIn.backend();
-		DealerSignIn.signIn(OktaRole.DTB_USER);
-		ISettingsService settings = DealerSignIn.injector().getInstance(ISettingsService.class);
-		settings.getPreferencesNode().remove(SECOND_COUNTRY);
-		open();
-		FxTestSupport.onFx(() -> {
-			ComboBox<FavouriteCountryModel> second = DealerSignIn.find("secondFavouriteCountry");
-			second.setValue(second.getItems().stream().filter(country -> "DE".equals(country.getCode())).findFirst().get());
-			DealerSignIn.<Button>find("settingsApplyButtonId").fire();
-			return null;
-		});
-		// launch on startup is unticked: the registry key is deleted, which this machine has no registry for
-		assertTrue(FxTestSupport.waitFor(() -> DealerSignIn.find("settingsTreeView") == null, Duration.ofSeconds(20)), "settings closed");
-		assertEquals("DE", settings.getPreferencesNode().get(SECOND_COUNTRY, null));
-		assertTrue(FxTestSupport.waitFor(() -> backend.part(CommonPart.class).events().stream()
-				.anyMatch(body -> body.contains("Save global configuration")), Duration.ofSeconds(20)), "settings event sent");
+		DealerSignIn.signIn(OktaRole.DTB_ADMIN);
+		Preferences prefs = DealerSignIn.injector().getInstance(ISettingsService.class).getPreferencesNode();
+		Map<String, String> before = new HashMap<>();
+		for (String key : List.of(SECOND_COUNTRY, RBOX_URL, CACHE_PATH)) {
+			before.put(key, prefs.get(key, null));
+		}
+		prefs.remove(SECOND_COUNTRY);
+		String cache = Files.createTempDirectory("cache").toString();
+		try {
+			TreeView<SettingsEntity> tree = open();
+			// an administrator's sections start collapsed
+			FxTestSupport.onFx(() -> {
+				tree.getRoot().getChildren().get(0).setExpanded(true);
+				return null;
+			});
+			assertTrue(FxTestSupport.waitFor(() -> DealerSignIn.find("secondFavouriteCountry") != null, Duration.ofSeconds(20)), "general section shown");
+			FxTestSupport.onFx(() -> {
+				ComboBox<FavouriteCountryModel> second = DealerSignIn.find("secondFavouriteCountry");
+				second.setValue(second.getItems().stream().filter(country -> "DE".equals(country.getCode())).findFirst().get());
+				tree.getRoot().getChildren().get(0).setExpanded(false);
+				tree.getRoot().getChildren().get(2).setExpanded(true);
+				return null;
+			});
+			assertTrue(FxTestSupport.waitFor(() -> DealerSignIn.find("settingsRboxUrlId") != null, Duration.ofSeconds(20)), "toolbox section shown");
+			FxTestSupport.onFx(() -> {
+				DealerSignIn.<TextField>find("settingsRboxUrlId").setText(backend.baseUrl() + "/other-rbox");
+				DealerSignIn.<TextField>find("settingsLocalCachePathId").setText(cache);
+				DealerSignIn.<Button>find("settingsApplyButtonId").fire();
+				return null;
+			});
+			// launch on startup is unticked: the registry key is deleted, which this machine has no registry for
+			assertTrue(FxTestSupport.waitFor(() -> DealerSignIn.find("settingsTreeView") == null, Duration.ofSeconds(20)), "settings closed");
+			assertEquals("DE", prefs.get(SECOND_COUNTRY, null));
+			assertEquals(backend.baseUrl() + "/other-rbox/", prefs.get(RBOX_URL, null), "saved with the closing slash");
+			assertEquals(cache, prefs.get(CACHE_PATH, null));
+			assertTrue(FxTestSupport.waitFor(() -> backend.part(CommonPart.class).events().stream()
+					.anyMatch(body -> body.contains("Save global configuration")), Duration.ofSeconds(20)), "settings event sent");
+		} finally {
+			before.forEach((key, value) -> {
+				if (value == null) {
+					prefs.remove(key);
+				} else {
+					prefs.put(key, value);
+				}
+			});
+		}
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static com.callemex.toolbox.transverse.FxTestSupport.backend;
 import static com.callemex.toolbox.transverse.FxTestSupport.onFx;
 import static com.callemex.toolbox.transverse.FxTestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -113,10 +112,10 @@ class ProxyAuthenticationTest {
 		// credentials for this session only
 		assertEquals(ProxyPart.USER, Context.getInstance().getSessionManualProxyUser());
 		assertEquals("", settings.getSettings().getManualProxyUser());
-		// the retried check passes: the connectivity icon is set and the identification buttons stay enabled
-		assertTrue(waitFor(() -> !Context.getInstance().processingProperty().get()
-				&& ((ImageView) scene.getRoot().lookup("#connectivityImageView")).getImage() != null, Duration.ofSeconds(30)));
-		assertFalse(onFx(() -> scene.getRoot().lookup("#vinIdentificationButton").isDisabled()));
+		// the retried check passes: the connectivity icon is set and, once the start-up steps after it are done, the
+		// identification buttons are enabled
+		assertTrue(waitFor(() -> ((ImageView) scene.getRoot().lookup("#connectivityImageView")).getImage() != null
+				&& !scene.getRoot().lookup("#vinIdentificationButton").isDisabled(), Duration.ofSeconds(30)));
 		assertNotNull(settings.getProxyCredentials());
 	}
 
