@@ -31,7 +31,6 @@ import javafx.event.ActionEvent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TextField;
-import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
 import javafx.scene.image.ImageView;
 import stubs.BackendStub;
@@ -58,14 +57,7 @@ class SettingsTest {
 		DealerSignIn.signIn(OktaRole.DTB_ADMIN);
 		TreeView<SettingsEntity> tree = open();
 		assertEquals(3, FxTestSupport.onFx(() -> tree.getRoot().getChildren().size()), "general, network, toolbox");
-		FxTestSupport.onFx(() -> {
-			tree.getRoot().getChildren().forEach(section -> section.setExpanded(false));
-			TreeItem<SettingsEntity> toolbox = tree.getRoot().getChildren().get(2);
-			toolbox.setExpanded(true);
-			return null;
-		});
-		assertTrue(FxTestSupport.waitFor(() -> DealerSignIn.find("settingsTestConnectionRBoxButtonId") != null, Duration.ofSeconds(20)),
-				"toolbox section shown");
+		showSection(tree, 2, "settingsTestConnectionRBoxButtonId");
 		assertEquals(backend.baseUrl() + "/rbox/", FxTestSupport.onFx(() -> DealerSignIn.<TextField>find("settingsRboxUrlId").getText()));
 
 		test();
@@ -105,20 +97,13 @@ class SettingsTest {
 		String cache = Files.createTempDirectory("cache").toString();
 		try {
 			TreeView<SettingsEntity> tree = open();
-			// an administrator's sections start collapsed
-			FxTestSupport.onFx(() -> {
-				tree.getRoot().getChildren().get(0).setExpanded(true);
-				return null;
-			});
-			assertTrue(FxTestSupport.waitFor(() -> DealerSignIn.find("secondFavouriteCountry") != null, Duration.ofSeconds(20)), "general section shown");
+			showSection(tree, 0, "secondFavouriteCountry");
 			FxTestSupport.onFx(() -> {
 				ComboBox<FavouriteCountryModel> second = DealerSignIn.find("secondFavouriteCountry");
 				second.setValue(second.getItems().stream().filter(country -> "DE".equals(country.getCode())).findFirst().get());
-				tree.getRoot().getChildren().get(0).setExpanded(false);
-				tree.getRoot().getChildren().get(2).setExpanded(true);
 				return null;
 			});
-			assertTrue(FxTestSupport.waitFor(() -> DealerSignIn.find("settingsRboxUrlId") != null, Duration.ofSeconds(20)), "toolbox section shown");
+			showSection(tree, 2, "settingsRboxUrlId");
 			FxTestSupport.onFx(() -> {
 				DealerSignIn.<TextField>find("settingsRboxUrlId").setText(backend.baseUrl() + "/other-rbox");
 				DealerSignIn.<TextField>find("settingsLocalCachePathId").setText(cache);
@@ -163,6 +148,19 @@ class SettingsTest {
 				new SimpleBooleanProperty(true)));
 		assertTrue(FxTestSupport.waitFor(() -> DealerSignIn.find("settingsTreeView") != null, Duration.ofSeconds(20)), "settings shown");
 		return FxTestSupport.onFx(() -> DealerSignIn.find("settingsTreeView"));
+	}
+
+	/**
+	 * Opens one section of an administrator's settings (they start collapsed), the others closed, and waits until the
+	 * given field of it is drawn.
+	 */
+	private static void showSection(TreeView<SettingsEntity> tree, int section, String fieldId) throws Exception {
+		FxTestSupport.onFx(() -> {
+			tree.getRoot().getChildren().forEach(item -> item.setExpanded(false));
+			tree.getRoot().getChildren().get(section).setExpanded(true);
+			return null;
+		});
+		assertTrue(FxTestSupport.waitFor(() -> DealerSignIn.find(fieldId) != null, Duration.ofSeconds(20)), fieldId + " shown");
 	}
 
 	private static void test() throws Exception {
