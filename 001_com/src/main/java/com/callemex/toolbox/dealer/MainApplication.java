@@ -192,9 +192,8 @@ public class MainApplication extends Application {
 						.get(APP_NAME)), "logs");
 				var path = logsDirectory.toPath();
 
-				try {
-					var watcher = path.getFileSystem()
-						.newWatchService();
+				try (var watcher = path.getFileSystem()
+						.newWatchService()) {
 					path.register(watcher, StandardWatchEventKinds.ENTRY_CREATE);
 
 					// Blocks until some file is created in the logs directory. Any creation wakes
@@ -208,12 +207,14 @@ public class MainApplication extends Application {
 					}
 				} catch (IOException e) {
 					LOG.error("IOException : Error when putting the application to front {}", e);
+					return;
 				} catch (InterruptedException e) {
-					// Restores the interrupt flag. Because the loop does not test it, the next
-					// take() throws again immediately.
+					// Restores the interrupt flag and ends the monitoring, as a later take() would
+					// throw again immediately.
 					Thread.currentThread()
 						.interrupt();
 					LOG.error("Instance monitoring thread has been interrupted {}", e);
+					return;
 				}
 
 			}
@@ -556,7 +557,7 @@ public class MainApplication extends Application {
 				var logsDirectory = systemService.getTmpDirectory(String.valueOf(getApplicationProperties().get(APP_NAME)), "logs");
 				filePreventRunnig = new File(logsDirectory, "toolbox.prevent.running");
 				// Files.createFile throws if the marker already exists. The IOException is caught
-				// below and logged, and in that case this process does not exit.
+				// below and logged, and this process still exits.
 				Files.createFile(filePreventRunnig.toPath());
 				// Cleared before exiting so that createTrayIcon never adds a tray icon for a
 				// duplicate instance.
@@ -567,6 +568,12 @@ public class MainApplication extends Application {
 			}
 		} catch (IOException e) {
 			LOG.error("An exception has occurred : {}", e);
+			// Only a duplicate instance, which is the one that set the marker file, exits here.
+			if (filePreventRunnig != null) {
+				applicationRunning = false;
+				Platform.exit();
+				System.exit(0);
+			}
 		}
 	}
 
