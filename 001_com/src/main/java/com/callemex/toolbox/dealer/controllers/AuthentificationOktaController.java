@@ -157,8 +157,10 @@ public class AuthentificationOktaController extends AbstractController {
 		Task<String> performLanguageAutoUpdateTask = new Task() {	
 			@Override
 			protected String call() throws Exception {
-				authentificateOktaButton.setDisable(true);
-				loginSettingsButtonId.setDisable(true);
+				Platform.runLater(()-> {
+					authentificateOktaButton.setDisable(true);
+					loginSettingsButtonId.setDisable(true);
+				});
 				Platform.runLater(()-> showNotificationArea(Notification.LOADING, AuthentificationOktaController.this.getMessage("screen.authentificationrnet.autoupdate.download.progress", getCodeUserLanguage())));
 				//Get the user current language code 
 				final String language = settingsService.getCodeLanguagePrefrence();
