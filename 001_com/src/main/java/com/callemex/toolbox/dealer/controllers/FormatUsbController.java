@@ -112,6 +112,9 @@ public class FormatUsbController extends AbstractController {
 	private void initConfirmButton(ObservableUsbDevice selectedUsbDeviceProperty) {
 		formatUsbApplyButtonId.setOnAction(event -> {
 			Task<?> formatTask = formatUsbTask(selectedUsbDeviceProperty);
+			// The formatting state is switched here on the FX thread before the task starts.
+			formattedFailureProperty.set(false);
+			formattingProperty.set(true);
 			// Formatting runs on a daemon thread so the UI stays responsive and the JVM can still
 			// exit. Each click starts a new task.
 			Thread thread = new Thread(formatTask);
@@ -216,9 +219,6 @@ public class FormatUsbController extends AbstractController {
 			@Override
 			protected Void call() throws Exception {
 				logger.debug("Click on confirm !");
-				// This runs on the worker thread and flips the formatting state before the
-				// blocking call.
-				formattingProperty.set(true);
 				usbDriveService.formatUsbDevice(selectedUsbDeviceProperty.getValue());
 				return null;
 			}
@@ -263,6 +263,7 @@ public class FormatUsbController extends AbstractController {
 				}
 			} catch (ToolboxException e) {
 				logger.error("Unable to retrieve USB device space", e);
+				formattedFailureProperty.set(true);
 			}
 		});
 
