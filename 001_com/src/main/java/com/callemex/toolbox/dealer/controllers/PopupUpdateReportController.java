@@ -28,6 +28,8 @@ import javafx.scene.text.TextAlignment;
 import javafx.scene.text.TextFlow;
 import javafx.stage.Stage;
 
+import java.util.Objects;
+
 import javax.inject.Inject;
 
 /**
@@ -215,9 +217,9 @@ public class PopupUpdateReportController extends AbstractController {
             uploadReportConfirmTask.setOnFailed(workerEvent -> {
                 logger.error("Confirm update report fail : {}", uploadReportConfirmTask.getException().getMessage());
                 // The exception message is used, trimmed, as a message key for translation. A null
-                // message would throw here.
-                String messageError = getMessage(uploadReportConfirmTask.getException()
-                                                         .getMessage()
+                // message falls back to the technical exception key.
+                String messageError = getMessage(Objects.toString(uploadReportConfirmTask.getException()
+                                                         .getMessage(), "toolbox.technical.exception")
                                                          .trim(),
                         screenLanguage);
                 // setting the message : status and notification
@@ -260,8 +262,8 @@ public class PopupUpdateReportController extends AbstractController {
             });
             uploadReportDismissTask.setOnFailed(workerEvent -> {
                 logger.error("Confirm update report fail : {}", uploadReportDismissTask.getException().getMessage());
-                String messageError = getMessage(uploadReportDismissTask.getException()
-                                                         .getMessage()
+                String messageError = getMessage(Objects.toString(uploadReportDismissTask.getException()
+                                                         .getMessage(), "toolbox.technical.exception")
                                                          .trim(),
                         screenLanguage);
                 // setting the message : status and notification
