@@ -45,6 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -898,15 +899,17 @@ public class UpdatesListController extends AbstractController {
                         List<UpdatesListDescriptionEntity> list = Context.getInstance().getListSelectedUpdates();
 
                         NumberBinding globalProcessBinding = Bindings.divide(total, monitorMap.size());
-                        // Process bar
-                        updatesListProgressBar.progressProperty().unbind();
-                        updatesListProgressBar.progressProperty().bind(globalProcessBinding);
-                        // Yellow key
-                        updatesListProcessMessage.textProperty().unbind();
+                        Platform.runLater(() -> {
+                            // Process bar
+                            updatesListProgressBar.progressProperty().unbind();
+                            updatesListProgressBar.progressProperty().bind(globalProcessBinding);
+                            // Yellow key
+                            updatesListProcessMessage.textProperty().unbind();
                             // With several updates the message text is unbound and fixed, because
                             // one shared text cannot follow several per-update messages.
                             updatesListProcessMessage
                                     .setText(UpdatesListController.this.getMessage("screen.updateslist.yellow.key.downloading", screenLanguage));
+                        });
 
                         updatesDownloadService.downloadSeveralUpdates(list, usbToUse, getMessagesProperties(screenLanguage), monitorMap,
                                 currentScene);
@@ -1468,12 +1471,16 @@ public class UpdatesListController extends AbstractController {
             @Override
             protected String call() throws Exception {
                 // A VIN already in the list is moved to the top and no new search is made.
-                if (checkIsPresentVinInList(value)) {
-                    setNotificationAreaVisible(false);
-                    updateListTreeView.scrollTo(0);
-                    setTreeViewVisible(true);
-                    searchInProgress.setValue(false);
-                    showLineTreeView(updateListTreeView.isShowRoot());
+                FutureTask<Boolean> presentCheck = new FutureTask<>(() -> checkIsPresentVinInList(value));
+                Platform.runLater(presentCheck);
+                if (presentCheck.get()) {
+                    Platform.runLater(() -> {
+                        setNotificationAreaVisible(false);
+                        updateListTreeView.scrollTo(0);
+                        setTreeViewVisible(true);
+                        searchInProgress.setValue(false);
+                        showLineTreeView(updateListTreeView.isShowRoot());
+                    });
                 } else {
                     // process the search
                     UpdatesListRootVinEntity rootEntity = updatesListService.searchUpdatesForVin(value, screenLanguage, currentScene);
@@ -1610,10 +1617,9 @@ public class UpdatesListController extends AbstractController {
             logger.info("partition type is {}", partitionType);
             selectedUsbPartitionFormat.set(partitionType);
             UsbDeviceUsage usbUsage = usbDriveService.getSpaceOnStorage(selectedUsbDeviceProperty.getValue());
-            // Here the values are converted from bytes to MB before the bar is drawn. The labels
-            // then treat them as bytes, while usbSelected passes raw bytes.
-            updateUsbUsageBar(FileSizeUtils.convertValue(usbUsage.getUsedSpace(), FileSizeUnits.B, FileSizeUnits.MB), 0,
-                    FileSizeUtils.convertValue(usbUsage.getFreeSpace(), FileSizeUnits.B, FileSizeUnits.MB));
+            // Raw byte values are passed, as in usbSelected, since the labels treat them as bytes.
+            updateUsbUsageBar(usbUsage.getUsedSpace(), 0,
+                    usbUsage.getFreeSpace());
         }
     }
 

@@ -32,6 +32,7 @@ import com.callemex.toolbox.dealer.service.ILocalCacheService;
 import com.callemex.toolbox.dealer.service.ISettingsService;
 import com.callemex.toolbox.transverse.exception.ToolboxException;
 import com.callemex.toolbox.transverse.model.xml.VinHistoryModel;
+import com.callemex.toolbox.transverse.service.IUsbDriveService;
 import com.callemex.toolbox.transverse.service.IVinHistoryService;
 import com.google.inject.Injector;
 
@@ -39,8 +40,11 @@ import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeView;
+import javafx.scene.layout.GridPane;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import stubs.BackendStub;
@@ -79,6 +83,18 @@ class UpdatesListTest {
 	@Test
 	void vinSearchOnUpdatesListScreenListsCampaignsAndSavesHistory() throws Exception {
 		showUpdatesList();
+		// the stick picked in the footer shows its used space
+		new File(System.getenv("TOOLBOX_USB_DIR")).mkdirs();
+		assertTrue(waitFor(() -> !injector.getInstance(IUsbDriveService.class).usbDevicesList().isEmpty(), LONG), "USB stick seen");
+		Label used = (Label) scene.lookup("#updatesListUsbUsedSpaceLabel");
+		onFx(() -> {
+			GridPane footer = (GridPane) scene.lookup("#updatesListUsbDriveCombobox").getParent();
+			footer.getChildren().stream().filter(ComboBox.class::isInstance).map(ComboBox.class::cast)
+					.filter(combo -> combo.getId() == null).findFirst().get().getSelectionModel().select(0);
+			return null;
+		});
+		assertTrue(waitFor(() -> used.isVisible() && !used.getText().isEmpty(), LONG), "used space shown");
+		String usedSpace = onFx(used::getText);
 		onFx(() -> {
 			((TextField) scene.lookup("#updateListVinEditor")).setText(VIN);
 			((Button) scene.lookup("#updateListAddButton")).fire();
@@ -103,6 +119,8 @@ class UpdatesListTest {
 		TreeView<?> tree = (TreeView<?>) scene.lookup("#updateListTreeView");
 		assertTrue(waitFor(() -> tree.isVisible() && tree.getRoot().getChildren().size() == 1
 				&& tree.getRoot().getChildren().get(0).getValue() == vehicle && tree.getRoot().getChildren().get(0).getChildren().size() == 3, LONG));
+		// the search draws the used space of the stick again, in the same unit
+		assertEquals(usedSpace.split(" ")[1], onFx(used::getText).split(" ")[1]);
 		List<VinHistoryModel> history = injector.getInstance(IVinHistoryService.class).getListOfVin();
 		assertTrue(history.stream().anyMatch(h -> VIN.equals(h.getVin()) && "FR".equals(h.getCountryCode())), "history: " + history);
 		File cache = injector.getInstance(ILocalCacheService.class).getFolderFromCache(CacheFolder.datas);
