@@ -79,6 +79,7 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 @Singleton
@@ -435,13 +436,17 @@ public class AuthenticationOktaService extends AbstractService implements IAuthe
 
 		// Attente de fermeture de la webview, avec un timeout
 		try {
-			// await returns after the timeout even if the dialog is still open, and the device
-			// code is then exchanged anyway; a missing or non-numeric timeout property throws
+			// If the timeout expires while the dialog is still open, the device code is not
+			// exchanged; a missing or non-numeric timeout property throws
 			// NumberFormatException here.
-			latch.await(Long.valueOf(getConfig().getProperty("okta.authentication.timeout.seconds")), TimeUnit.SECONDS);
+			if (!latch.await(Long.valueOf(getConfig().getProperty("okta.authentication.timeout.seconds")), TimeUnit.SECONDS)) {
+				logger.error("IDP authentication has not been completed before timeout !");
+				throw new ToolboxException("toolbox.technical.error");
+			}
 		} catch (InterruptedException e) {
 			logger.error("Interrupted countdown latch : {}", e);
 			Thread.currentThread().interrupt();
+			throw new ToolboxException("toolbox.technical.error");
 		}
 
 
@@ -454,12 +459,21 @@ public class AuthenticationOktaService extends AbstractService implements IAuthe
 		}
 		String responseBody = getIdpTokenResponse(deviceCode);
 		logger.info("IDP Token response received");
-		JSONObject jsonObject = new JSONObject(responseBody);
+		String tokenType;
+		Long expireIn;
+		String accessToken;
+		String idToken;
+		try {
+			JSONObject jsonObject = new JSONObject(responseBody);
 
-		String tokenType = jsonObject.getString("token_type");
-		Long expireIn = jsonObject.getLong("expires_in");
-		String accessToken = jsonObject.getString("access_token");
-		String idToken = jsonObject.getString("id_token");
+			tokenType = jsonObject.getString("token_type");
+			expireIn = jsonObject.getLong("expires_in");
+			accessToken = jsonObject.getString("access_token");
+			idToken = jsonObject.getString("id_token");
+		} catch (JSONException e) {
+			logger.error("IDP token response could not be read : {}", e);
+			throw new ToolboxException("toolbox.technical.error");
+		}
 		// getString throws JSONException when the key is missing, so these null checks only catch
 		// present but empty values.
 		if (accessToken == null || accessToken.isEmpty()) {
