@@ -25,8 +25,8 @@ public class SystemService implements ISystemService {
     public File getTmpDirectory(String appName, String... suffix) {
         File rootDirectory = defaultAppDataTmpDirectory(appName, suffix).toFile();
         if (!rootDirectory.exists()) {
-            // Only the last level is created; if a parent is missing, mkdir fails silently.
-            rootDirectory.mkdir();
+            // Creates the last level together with any missing parent levels.
+            rootDirectory.mkdirs();
         }
         return rootDirectory;
     }
