@@ -40,8 +40,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpPost;
@@ -52,6 +52,7 @@ import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 @Singleton
@@ -140,7 +141,7 @@ public class RboxServiceImpl extends AbstractService implements IRboxService {
             if (StringUtils.isNotBlank(path) && isProfileDtbCloud()) {
                 // In the cloud profile the configured R-Box base is removed from the path, leaving
                 // a path relative to the repository for the cloud lookup.
-                String fullFileName = path.replace(settingsService.getRBoxUrl(), "");
+                String fullFileName = StringUtils.replace(path, settingsService.getRBoxUrl(), "");
 
                 // The bare catalog name from isServiceAvailable needs the repository prefix before
                 // the cloud lookup.
@@ -153,12 +154,13 @@ public class RboxServiceImpl extends AbstractService implements IRboxService {
             } else {
                 rboxURL = host;
             }
-            // The same timeout is used for connecting and for getting a pooled connection. The
-            // socket read timeout is left at the client default.
+            // The same timeout is used for connecting, for getting a pooled connection and for
+            // reading the answer.
             final int timeout = Integer.parseInt(this.getConfig().getProperty("http.head.timeout.connexion"));
             RequestConfig.Builder requestBuilder = RequestConfig.custom();
             requestBuilder = requestBuilder.setConnectTimeout(timeout);
             requestBuilder = requestBuilder.setConnectionRequestTimeout(timeout);
+            requestBuilder = requestBuilder.setSocketTimeout(timeout);
 
             HttpClientBuilder builder = HttpClientBuilder.create();
             builder.setDefaultRequestConfig(requestBuilder.build());
@@ -173,15 +175,15 @@ public class RboxServiceImpl extends AbstractService implements IRboxService {
                 setupRequestViaProxy(httpHead, builder);
             }
 
-            HttpClient httpClient = builder.build();
-
             logger.info("Requesting {} ...", rboxURL);
 
-            HttpResponse response = httpClient.execute(httpHead);
-            logger.info("Status code : {}", response.getStatusLine().getStatusCode());
+            try (CloseableHttpClient httpClient = builder.build();
+                 CloseableHttpResponse response = httpClient.execute(httpHead)) {
+                logger.info("Status code : {}", response.getStatusLine().getStatusCode());
 
-            // Any 2xx status counts as success. Redirects and errors count as unavailable.
-            return response.getStatusLine().getStatusCode() / 100 == 2;
+                // Any 2xx status counts as success. Redirects and errors count as unavailable.
+                return response.getStatusLine().getStatusCode() / 100 == 2;
+            }
         } catch (IOException | IllegalArgumentException | ToolboxException e) {
             logger.error("Error when during the request {}", e);
             return false;
@@ -376,10 +378,8 @@ public class RboxServiceImpl extends AbstractService implements IRboxService {
             if (isProfileDtbCloud() || RboxUtils.useProxy(urlRboxGet)) {
                 setupRequestViaProxy(httpGet, httpClientBuilder);
             }
-            CloseableHttpClient httpClient = httpClientBuilder.build();
-
-            try {
-                HttpResponse response = httpClient.execute(httpGet);
+            try (CloseableHttpClient httpClient = httpClientBuilder.build();
+                 CloseableHttpResponse response = httpClient.execute(httpGet)) {
 
                 logger.info("get product catalog from rbox url : {} :: statut code {} ", urlRboxGet, response.getStatusLine().getStatusCode());
                 // Any status other than 200 leaves the catalog null rather than throwing. Callers
@@ -431,8 +431,7 @@ public class RboxServiceImpl extends AbstractService implements IRboxService {
                 setupRequestViaProxy(httpHead, httpClientBuilder);
             }
 
-            CloseableHttpClient httpClient = httpClientBuilder.build();
-            try {
+            try (CloseableHttpClient httpClient = httpClientBuilder.build()) {
                 HttpResponse response = httpClient.execute(httpHead);
                 logger.info("Url to get size of file : {} :: statut code {} ", fullUrl, response.getStatusLine().getStatusCode());
                 if (response.getStatusLine().getStatusCode() == 200) {
@@ -482,16 +481,16 @@ public class RboxServiceImpl extends AbstractService implements IRboxService {
             // The cloud API is always reached through the proxy, whatever the profile.
             setupRequestViaProxy(httpPost, httpClientBuilder);
 
-            HttpClient httpClient = httpClientBuilder.build();
+            try (CloseableHttpClient httpClient = httpClientBuilder.build()) {
+                HttpResponse response = httpClient.execute(httpPost);
+                // The status code is not checked. Error bodies are told apart by their JSON content
+                // in getDecodedUrlFromResponse.
+                String responseEntity = EntityUtils.toString(response.getEntity());
 
-            HttpResponse response = httpClient.execute(httpPost);
-            // The status code is not checked. Error bodies are told apart by their JSON content in
-            // getDecodedUrlFromResponse.
-            String responseEntity = EntityUtils.toString(response.getEntity());
+                return getDecodedUrlFromResponse(responseEntity);
+            }
 
-            return getDecodedUrlFromResponse(responseEntity);
-
-        } catch (IOException e) {
+        } catch (IOException | JSONException e) {
             String descriptionLog = "[getUrlfromRboxCloud ] erreur lors de l'appel à APIGEE :" + e.getMessage();
             logger.error("[getUrlfromRboxCloud ] erreur lors de l'appel à APIGEE  : {}", e);
             this.sendLogbackEnd(LogTypeEnum.ERROR, descriptionLog, TbxLogEventTypeEnum.DOWNLOAD_PROCESS, "toolbox.technical.exception", TbxComTagEnum.TBX_RBOX, "RboxServiceImpl.getUrlFromRboxCloud");
