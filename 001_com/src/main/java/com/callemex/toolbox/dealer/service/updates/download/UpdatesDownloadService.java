@@ -118,9 +118,13 @@ public class UpdatesDownloadService extends AbstractService implements IUpdatesD
 			Context.getInstance().getDownloadIdentifiers().put(String.valueOf(Thread.currentThread().getId()), UUID.randomUUID().toString());
 			
 			this.defineUpdateTypeToPrepare(updateToDownload, destFile, usbStorageDevice, messageProperties, monitor, currentScene);
-			// The running-download registry is cleared only after a normal return; an IOException
-			// leaves the catch below untouched and keeps both registries filled.
+			// The running-download registry is cleared after a normal return; an IOException
+			// is handled by its own catch below, which empties both registries before rethrowing.
 			Context.getInstance().getRunningDownloads().clear();
+		} catch (IOException e) {
+			Context.getInstance().getUpdatesInDownload().remove(updateToDownload);
+			Context.getInstance().getRunningDownloads().clear();
+			throw e;
 		} catch (ToolboxException|TechnicalException e) {
 			logger.error("downloadUpdate exception ... {}", e);
 			logDescription = "downloadUpdate exception : " + e.getMessage();
@@ -238,9 +242,10 @@ public class UpdatesDownloadService extends AbstractService implements IUpdatesD
 				throw new ToolboxException(entry.getKey().getToolboxException().getMessage());
 			} else if (entry.getKey().getTechnicalException() != null) {
 				logger.error("A technical exception has occurred on {} thread", entry.getValue().getName());
-				// A technical failure is reported under a generic key rather than its own message;
-				// an IOException stored by a task is never checked here, so such a task ends
-				// without an error reaching the caller.
+				// A technical failure is reported under a generic key rather than its own message.
+				throw new ToolboxException("toolbox.technical.error");
+			} else if (entry.getKey().ioException != null) {
+				logger.error("An I/O exception has occurred on {} thread", entry.getValue().getName());
 				throw new ToolboxException("toolbox.technical.error");
 			}
 		}
@@ -262,13 +267,13 @@ public class UpdatesDownloadService extends AbstractService implements IUpdatesD
 			final CountDownLatch countDown, final Map<DownloadTask, Thread> listOfTasks,
 			final UpdatesListDescriptionEntity entity, final Scene currentScene) throws ToolboxException {
 		final File destFile;
-		// In the batch path, only IVC receives the bare working folder; unlike the single download
-		// path, the URL's query string is not removed here before the file name is taken.
+		// In the batch path, only IVC receives the bare working folder; as in the single download
+		// path, the URL's query string is removed here before the file name is taken.
 		if (UpdatesType.IVC.equals(entity.getUpdateType())) {
 			destFile = this.localCacheService.getFolderFromCache(CacheFolder.working);
 		} else {
 			destFile = new File(this.localCacheService.getFolderFromCache(CacheFolder.working), 
-					FilenameUtils.getName(entity.getDownloadURL()));
+					FilenameUtils.getName(entity.getDownloadURL().split("\\?")[0]));
 		}
 		final DownloadTask downloadTask = new DownloadTask(entity, usbStorageDevice, 
 				destFile, messageProperties, countDown, monitorMap.get(entity), currentScene);
@@ -311,13 +316,17 @@ public class UpdatesDownloadService extends AbstractService implements IUpdatesD
 			}
 			try {
 				for (Thread threadToKill : entry.getValue()) {
-					logger.debug("Killing running thread : ID = {} ; NAME = {}", threadToKill.getId(), threadToKill.getName());
 					// Thread.stop raises ThreadDeath inside the target, and the catch below treats
 					// any failure of this loop as the end of the killing step: it re-flags the
 					// calling thread as interrupted and moves on to the IVC dismissal.
 					threadToKill.stop();
 					threadToKill.interrupt();
 					
+				}
+				// Logged once every thread of the entry is stopped, so no suspended thread still
+				// holds the logging lock.
+				for (Thread threadToKill : entry.getValue()) {
+					logger.debug("Killing running thread : ID = {} ; NAME = {}", threadToKill.getId(), threadToKill.getName());
 				}
 			} catch (Exception e) {
 				Thread.currentThread().interrupt();
@@ -392,7 +401,6 @@ public class UpdatesDownloadService extends AbstractService implements IUpdatesD
 		private Properties messageProperties;
 		private CountDownLatch countDownLatch;
 		private TechnicalException technicalException;
-		@SuppressWarnings("unused")
 		private IOException ioException;
 		private ToolboxException toolboxException;
 		private TaskMonitoringBean monitor;
