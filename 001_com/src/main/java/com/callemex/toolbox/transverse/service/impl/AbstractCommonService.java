@@ -23,10 +23,11 @@ import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.slf4j.Logger;
@@ -62,9 +63,13 @@ public class AbstractCommonService {
 
         setupRequestViaProxy(httpPost, clientBuilder, proxy);
 
-        HttpClient httpClient = clientBuilder.build();
-
-        return httpClient.execute(httpPost);
+        try (CloseableHttpClient httpClient = clientBuilder.build()) {
+            // The entity is buffered before the client is closed, so the caller can still read it.
+            HttpResponse response = httpClient.execute(httpPost);
+            if (response.getEntity() != null)
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            return response;
+        }
     }
 
     /**

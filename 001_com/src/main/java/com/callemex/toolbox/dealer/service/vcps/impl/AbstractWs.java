@@ -15,9 +15,10 @@ import java.util.Map;
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.client.CredentialsProvider;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.BufferedHttpEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 
@@ -46,10 +47,12 @@ public class AbstractWs extends AbstractService {
         setupRequestViaProxy(method, clientBuilder);
         logger.info("Send request to : {} ",method.getURI());
 
-        HttpClient client = clientBuilder.build();
-        try {
-            // The response is returned unconsumed, so the caller must read or release its entity.
-            return client.execute(method);
+        try (CloseableHttpClient client = clientBuilder.build()) {
+            // The entity is buffered before the client is closed, so the caller can still read it.
+            HttpResponse response = client.execute(method);
+            if (response.getEntity() != null)
+                response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            return response;
         } catch (IOException e) {
             logger.error("IOException when  call vcps : {}", e);
             // IOException is wrapped as TechnicalException with code 4. A URI syntax error in
