@@ -464,7 +464,7 @@ public class AccessVcpsService extends AbstractWs implements IAccessVcpsService 
 			}
 
 			// Extract the partner error code from the error message
-			final String partnerErrorCode = extractPartnerErrorCode(errorMessage);
+			final String partnerErrorCode = errorMessage != null ? extractPartnerErrorCode(errorMessage) : null;
 			// CAS 1 : 502020 and 01008928 code : "screen.error.message.generic.status.code.502.partner.error.code.01008928"
 			if (ERROR_CODE_VCPS_502.equals(errorCode) && PARTNER_ERROR_CODE_01008928.equals(partnerErrorCode)) {
 				// With partner code 01008928 the key becomes
