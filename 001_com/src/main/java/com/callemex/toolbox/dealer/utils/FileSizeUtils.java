@@ -21,9 +21,9 @@ public class FileSizeUtils {
 
   public static FileSize getHumanReadableValue(long value, FileSizeUnits srcUnit) {
     FileSize result = new FileSize(value, srcUnit);
-    // Divides by 1024 and moves up one unit while the value is at least 1024, rounding to 2
-    // decimals. For example, 1536 B becomes 1.5 KB.
-    while (result.getValue() >= 1024) {
+    // Divides by 1024 and moves up one unit while the value is at least 1024 and the unit is below
+    // GB, rounding to 2 decimals. For example, 1536 B becomes 1.5 KB.
+    while (result.getValue() >= 1024 && result.getUnit() != FileSizeUnits.GB) {
       BigDecimal decimal = BigDecimal.valueOf((double) result.getValue() / 1024).setScale(2, RoundingMode.HALF_UP);
       result.setValue(decimal.doubleValue());
       result.setUnit(getNextUnit(result.getUnit()));

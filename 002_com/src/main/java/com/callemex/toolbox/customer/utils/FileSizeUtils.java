@@ -37,8 +37,8 @@ public class FileSizeUtils {
 	public static FileSize getHumanReadableValue(double value, FileSizeUnits srcUnit) {
 		FileSize result = new FileSize(value, srcUnit);
 				
-		// the value upper than 1000 switch to the greater unit
-		while(result.getValue() >= 1000) {
+		// the value upper than 1000 switch to the greater unit, up to GB
+		while(result.getValue() >= 1000 && result.getUnit() != FileSizeUnits.GB) {
 			BigDecimal decimal = BigDecimal.valueOf(result.getValue() / 1024).setScale(2, RoundingMode.HALF_UP);
 			result.setValue(decimal.doubleValue());
 			result.setUnit(getNextUnit(result.getUnit()));
@@ -55,8 +55,7 @@ public class FileSizeUtils {
 			return FileSizeUnits.MB;
 		case MB:
 			return FileSizeUnits.GB;
-		// GB is the ceiling; a value still at or above 1000 GB is divided again but keeps the GB
-		// unit.
+		// GB is the ceiling, so it maps to itself.
 		case GB:
 			return FileSizeUnits.GB;
 		default:
