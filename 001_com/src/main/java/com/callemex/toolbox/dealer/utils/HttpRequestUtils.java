@@ -28,10 +28,10 @@ public class HttpRequestUtils {
 	public static boolean isServiceAvailable(AbstractService service, String uri, int timeout) {
 		// Perform head request on uri
         RequestConfig.Builder requestBuilder = RequestConfig.custom();
-        // Only the connect timeout and the pool lease timeout are set here; no socket read timeout
-        // is configured.
+        // The connect timeout, the pool lease timeout and the socket read timeout are set here.
         requestBuilder = requestBuilder.setConnectTimeout(timeout);
         requestBuilder = requestBuilder.setConnectionRequestTimeout(timeout);
+        requestBuilder = requestBuilder.setSocketTimeout(timeout);
         HttpClientBuilder builder = HttpClientBuilder.create();
         builder.setDefaultRequestConfig(requestBuilder.build());
         HttpHead httpHead = new HttpHead(uri);
