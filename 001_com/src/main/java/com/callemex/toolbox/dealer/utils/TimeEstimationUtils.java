@@ -40,11 +40,13 @@ public class TimeEstimationUtils {
      */
     public static double getSpeedAsSeconds(long processedSize, long startTime, long endTime) {
 
-        // Each time is truncated to whole seconds before subtracting, so 1000 ms and 1999 ms give
-        // 0 elapsed. Dividing by 0 in double arithmetic yields Infinity, or NaN when processedSize
-        // is 0.
-        long elapsedSeconds = ((endTime / 1000) - (startTime / 1000));
-        return (double) processedSize / (double) elapsedSeconds;
+        // The elapsed time is taken in milliseconds and converted to fractional seconds. When no
+        // time has elapsed the speed cannot be measured, so 0 is returned rather than Infinity or NaN.
+        double elapsedSeconds = (endTime - startTime) / 1000.0;
+        if (elapsedSeconds == 0.0) {
+            return 0.0;
+        }
+        return (double) processedSize / elapsedSeconds;
     }
 
     /**
