@@ -216,7 +216,7 @@ public class AbstractCommonService {
 
     protected void pausableStep(CommonContext context) {
         // Blocks the calling thread, polling once a second until the pause flag clears. After an
-        // interrupt, sleep throws at once, so the loop keeps spinning until the flag is cleared.
+        // interrupt, the interrupt flag is restored and the method returns.
         while (context.processInPauseProperty().get()) {
             logger.trace("process is sleeping ...");
 
@@ -225,6 +225,7 @@ public class AbstractCommonService {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 logger.error("Sleeping thread has been interrupted : {}", e);
+                return;
             }
         }
     }
