@@ -277,8 +277,10 @@ public class PromotionService {
             // directory is empty when its turn comes.
             walk.sorted(Comparator.reverseOrder())
                     .forEach(p -> {
-                        try { Files.deleteIfExists(p); } catch (IOException ignore) {}
+                        try { Files.deleteIfExists(p); } catch (IOException e) { throw new UncheckedIOException(e); }
                     });
+        } catch (UncheckedIOException ue) {
+            throw ue.getCause();
         }
     }
 
@@ -440,10 +442,16 @@ public class PromotionService {
                 "REM Usage: relaunch_root_after_exit.cmd <PID> <ROOT_LAUNCHER> [args...]",
                 "",
                 "set PID=%1",
-                "set ROOT_LAUNCHER=%2",
+                "set ROOT_LAUNCHER=%~2",
                 "shift",
                 "shift",
-                "set ARGS=%*",
+                "set ARGS=",
+                ":argloop",
+                "if \"%~1\"==\"\" goto argsdone",
+                "set ARGS=!ARGS! %1",
+                "shift",
+                "goto argloop",
+                ":argsdone",
                 "",
                 "echo [Relaunch] Waiting for PID %PID% to exit...",
                 "set /a _counter=0",
