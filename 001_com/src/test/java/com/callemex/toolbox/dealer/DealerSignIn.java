@@ -48,7 +48,9 @@ public final class DealerSignIn {
 	public static synchronized BackendStub backend() throws Exception {
 		BackendStub backend = FxTestSupport.backend();
 		if (!initialized) {
-			// what the launcher runs before any screen: it makes %APPDATA%/DealerToolbox, which the cache folder needs
+			// what the launcher runs before any screen, once the JavaFX toolkit is up: it makes %APPDATA%/DealerToolbox,
+			// which the cache folder needs
+			FxTestSupport.startFx();
 			new MainApplication().init();
 			initialized = true;
 		}

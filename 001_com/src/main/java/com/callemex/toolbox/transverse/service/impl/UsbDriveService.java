@@ -251,7 +251,7 @@ public class UsbDriveService extends AbstractCommonService implements IUsbDriveS
                 File fat32LibraryFile = extractFat32Library();
                 // The tool's confirmation prompt is answered by piping "y" into it, and "& label"
                 // sets the volume label after formatting because the tool does not set it.
-                command = "cmd /c echo y | " + fat32LibraryFile.getAbsolutePath() + " -c64 " + usbDriveLetter + " & label "
+                command = "cmd /c echo y | \"" + fat32LibraryFile.getAbsolutePath() + "\" -c64 " + usbDriveLetter + " & label "
                         + usbDriveLetter + " " + VOLUME_LABEL;
             }
             // Use native windows command
@@ -285,7 +285,8 @@ public class UsbDriveService extends AbstractCommonService implements IUsbDriveS
                 // The native command is rebuilt here with the same arguments as in the branch
                 // above, so both sources of the command must be kept in step.
                 if (usbLargerThan32gbOnWindowsPlatform)
-                    process = Runtime.getRuntime().exec(command);
+                    process = Runtime.getRuntime()
+                            .exec(new String[] { "cmd", "/c", command.substring("cmd /c ".length()) });
                 else process = Runtime.getRuntime()
                         .exec(String.format(FORMAT_COMMAND_WINDOWS, usbDriveLetter, FAT32, VOLUME_LABEL));
             }
@@ -419,13 +420,12 @@ public class UsbDriveService extends AbstractCommonService implements IUsbDriveS
 
         @Override
         public void usbDriveEvent(USBStorageEvent event) {
-            // Additions are applied on the detector's thread, while removals are posted to the
-            // JavaFX thread through Platform.runLater, so list listeners see these two kinds of
-            // change on different threads.
+            // Additions and removals are both posted to the JavaFX thread through
+            // Platform.runLater, so list listeners see every change on that thread.
             if (event.getEventType().equals(DeviceEventType.CONNECTED)) {
                 USBStorageDevice storageDevice = event.getStorageDevice();
                 logger.info("A new USB drive has been detected");
-                usbDevicesList.add(storageDevice);
+                Platform.runLater(() -> usbDevicesList.add(storageDevice));
             } else if (event.getEventType().equals(DeviceEventType.REMOVED)) {
                 USBStorageDevice storageDevice = event.getStorageDevice();
                 logger.info("An USB drive has been removed");

@@ -9,11 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.time.Duration;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -54,6 +56,8 @@ class ProxyAuthenticationTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		backend();
+		// no stick plugged in: one would switch the home screen to the fingerprint search
+		FileUtils.deleteDirectory(new File(System.getenv("TOOLBOX_USB_DIR")));
 		injector = GuiceInjector.getGlobalInjector();
 		settings = injector.getInstance(ISettingsService.class);
 		settings.setUserConsent(false);
