@@ -59,7 +59,9 @@ public class DigitalSignatureUtils {
         boolean verify;
         try {
             X509Certificate targetCert = getX509CertificateFromPublicKey(publickeyfile);
-            verifyJar(targetCert, new JarFile(jar));
+            try (JarFile jarFile = new JarFile(jar)) {
+                verifyJar(targetCert, jarFile);
+            }
             // Jar signature verification success
             verify = true;
         } catch (Exception e) {
@@ -122,7 +124,7 @@ public class DigitalSignatureUtils {
             if ((certs == null) || (certs.length == 0)) {
                 // Unsigned entries are tolerated only under META-INF, where the manifest and
                 // signature files themselves live.
-                if (!je.getName().startsWith("META-INF"))
+                if (!je.getName().startsWith("META-INF/") || je.getName().indexOf('/', 9) != -1)
                 throw new SecurityException("The provider has unsigned class files.");
             } else {
                 // check whether the file is signed by the expected signer
@@ -235,7 +237,7 @@ public class DigitalSignatureUtils {
     public static boolean verifyMessageTxt(final InputStream publickeyfile, final File filename) throws Exception {
         try (
                 ObjectInputStream in = openSignedTxtStream(filename);
-                PrintWriter out = new PrintWriter(filename.getParent().concat("\\").concat("unsign_" + filename.getName()));
+                PrintWriter out = new PrintWriter(new File(filename.getParentFile(), "unsign_" + filename.getName()));
         ) {
             List<byte[]> list = (List<byte[]>) in.readObject();
             boolean verify = verifySignatureTxt(list.get(0), list.get(1), publickeyfile);

@@ -224,7 +224,7 @@ public class AutoUpdateService extends AbstractCommonService implements IAutoUpd
             }
 
             // get message from file ( the file BuildInfo.txt file is composed of a message (txt ) and a signature
-            File infoFileUnsign = new File(infoFile.getParent().concat("\\").concat("unsign_" + infoFile.getName()));
+            File infoFileUnsign = new File(infoFile.getParentFile(), "unsign_" + infoFile.getName());
             // The empty strings are passed in as starting values, so any key missing from the file
             // stays empty in the result.
             buildInfo = readBuildInfo(currentVersion, minVersion, jarName, checkSumjar, infoFile, infoFileUnsign, version);
@@ -318,7 +318,7 @@ public class AutoUpdateService extends AbstractCommonService implements IAutoUpd
 
         // Must build the same "unsign_" name that getBuildInfo builds, or the unsigned copy is
         // left on disk.
-        File fileTmp = new File(infoFile.getParent().concat("\\").concat("unsign_" + infoFile.getName()));
+        File fileTmp = new File(infoFile.getParentFile(), "unsign_" + infoFile.getName());
         if (fileTmp.exists()) {
             fileTmp.delete();
         }
