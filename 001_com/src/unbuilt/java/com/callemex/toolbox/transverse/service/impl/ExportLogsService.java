@@ -46,11 +46,11 @@ public class ExportLogsService implements IExportLogsService {
 			SimpleDateFormat formatter = new SimpleDateFormat(FORMAT_DATE);
 			String folderName = zipName + "_" + formatter.format(today) + ".zip";
 
-			File tmpdirZip = new File(System.getProperty(JAVA_IO_TMPDIR) + folderName);
+			File tmpdirZip = new File(System.getProperty(JAVA_IO_TMPDIR), folderName);
 			tmpdirZip.mkdir();
 
 			File fileSystem = new File(
-					System.getProperty(JAVA_IO_TMPDIR) + folderName + File.separator + "system-information.txt");
+					tmpdirZip, "system-information.txt");
 			if (!fileSystem.createNewFile()) {
 				logger.error("error when   create file: {}", fileSystem.getAbsolutePath() );
 			}
@@ -99,7 +99,7 @@ public class ExportLogsService implements IExportLogsService {
 
 			Map<String, String> items = System.getenv();
 
-			items.forEach((k, v) -> lines.add(k + " : " + v));
+			items.forEach((k, v) -> lines.add(k + " : ********"));
 
 			List<NetworkInterface> networkInterfaceList = NetworkInterfaceUtils.getNetworkInterfaceUsed();
 			if (!networkInterfaceList.isEmpty()) {
