@@ -253,8 +253,7 @@ public class MainApplication extends Application {
         Thread thread = new Thread(() -> {
             while (true) {
                 Path path = systemService.getApplicationDirectory().toPath();
-                try {
-                    WatchService watcher = path.getFileSystem().newWatchService();
+                try (WatchService watcher = path.getFileSystem().newWatchService()) {
 
                     // register watcher created event
                     path.register(watcher, StandardWatchEventKinds.ENTRY_CREATE);
@@ -276,6 +275,7 @@ public class MainApplication extends Application {
                 } catch (Exception e) {
                     LOG.error("IOException : Error when putting the application to front ", e);
                     Thread.currentThread().interrupt();
+                    return;
                 }
             }
         });
