@@ -266,11 +266,11 @@ public class AutoSwitchFingerPrintController extends AbstractController {
             cleanListenersOnUSB();
             Context.getInstance().processingProperty().setValue(false);
 
-            // The && group binds tighter than ||, so the null checks guard only the first branch.
+            // The null check on updateModel guards both branches.
             // The label comparison runs whenever updateModel has no usable children, and a null
-            // updateModel is dereferenced there.
-            if (updateModel != null && updateModel.getChildren() != null && !updateModel.getChildren().isEmpty()
-                    || updateModel.getUpdateName().equals("labels.updates.types.map.full")) {
+            // update name does not match it.
+            if (updateModel != null && (updateModel.getChildren() != null && !updateModel.getChildren().isEmpty()
+                    || "labels.updates.types.map.full".equals(updateModel.getUpdateName()))) {
 
                 // Reached when updateModel is non-null with at least one child, or when its update
                 // name is the full-map label (even with no children); only a non-null children
