@@ -569,12 +569,11 @@ public class InputVinController extends AbstractController {
     private Task<String> getAddVinTask(final String value) {
         // Runs off the FX thread: fetches campaign updates for the VIN, then builds the update and
         // map models from them; the models are stored in fields read by the success callback.
+        this.loading.set(true);
         return new Task<String>() {
             @Override
             protected String call() throws Exception {
                 InputVinController.this.logger.debug("Starting new ADD VIN task");
-                // Set from the worker thread; the bound controls change with it.
-                InputVinController.this.loading.set(true);
                 // UI changes from the worker go through Platform.runLater.
                 Platform.runLater(() -> InputVinController.this.notificationAreaModel.showLoadingMessage());
                 InputVinController.this.logger.debug("Calling GETUPDATES avnext service");
@@ -702,9 +701,9 @@ public class InputVinController extends AbstractController {
             this.loading.set(false);
             Platform.runLater(() -> this.notificationAreaModel.setNotificationAreaVisible(false));
 
-            if (this.updateModel != null && this.updateModel.getChildren() != null
+            if (this.updateModel != null && (this.updateModel.getChildren() != null
                     && !this.updateModel.getChildren().isEmpty()
-                    || this.updateModel.getUpdateName().equals("labels.updates.types.map.full")) {
+                    || "labels.updates.types.map.full".equals(this.updateModel.getUpdateName()))) {
                 if (this.updateModel != null) {
                     this.inputVinValidator.hide();
                     final DisplayMapManager displayMapManager = DisplayMapManager.getInstance(this.currentScene);
