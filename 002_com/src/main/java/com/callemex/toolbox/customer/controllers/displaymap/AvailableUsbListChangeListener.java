@@ -8,6 +8,8 @@ import com.callemex.toolbox.transverse.service.IUsbDriveService;
 import java.io.IOException;
 import java.nio.file.FileStore;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
@@ -58,6 +60,16 @@ class AvailableUsbListChangeListener implements ListChangeListener<USBStorageDev
 	public void onChanged(Change<? extends USBStorageDevice> c) {
 		logger.debug("list of available devices has changed !");
 
+		// The change cursor is only valid during this call, so each step is copied here.
+		final List<List<USBStorageDevice>> addedSteps = new ArrayList<>();
+		final List<List<USBStorageDevice>> removedSteps = new ArrayList<>();
+		while (c.next()) {
+			addedSteps.add(new ArrayList<USBStorageDevice>(c.getAddedSubList()));
+			removedSteps.add(new ArrayList<USBStorageDevice>(c.getRemoved()));
+		}
+		c.reset();
+		final List<USBStorageDevice> currentList = new ArrayList<USBStorageDevice>(c.getList());
+
 		// The change is handled later on the JavaFX thread. The properties it sets are watched by
 		// the GUI, and the list change may not arrive on that thread.
 		Platform.runLater(() -> {
@@ -66,7 +78,7 @@ class AvailableUsbListChangeListener implements ListChangeListener<USBStorageDev
 			if (Context.getInstance().processingProperty().not().get()) {
 				// Walks each change step. The loop returns after the first step where a device was
 				// found but its partition type could not be read.
-				while (c.next()) {
+				for (int i = 0; i < addedSteps.size(); i++) {
 					// No device selected yet : search the added devices for the one with
 					// the max free space
 					USBStorageDevice newUsbSelected = selectedUsbDeviceProperty.getValue();
@@ -74,10 +86,10 @@ class AvailableUsbListChangeListener implements ListChangeListener<USBStorageDev
 					// already present were searched on earlier changes.
 					if (selectedUsbDeviceProperty.getValue() == null) {
 						logger.debug("Searching for new usb device");
-						newUsbSelected = DisplayMapHelpers.getUsbStorageDevice(c.getAddedSubList());
+						newUsbSelected = DisplayMapHelpers.getUsbStorageDevice(addedSteps.get(i));
 					}
 					// The selected device has been removed
-					else if (c.getRemoved().contains(selectedUsbDeviceProperty.getValue())) {
+					else if (removedSteps.get(i).contains(selectedUsbDeviceProperty.getValue())) {
 						// Reset value
 						selectedUsbDeviceProperty.setValue(null);
 
@@ -85,7 +97,7 @@ class AvailableUsbListChangeListener implements ListChangeListener<USBStorageDev
 						logger.info("Searching for other USB device ...");
 						// After a removal the whole current list is searched, because the
 						// replacement may have been plugged in earlier.
-						newUsbSelected = DisplayMapHelpers.getUsbStorageDevice(c.getList());
+						newUsbSelected = DisplayMapHelpers.getUsbStorageDevice(currentList);
 					}
 					if (setNewUsbDevice(newUsbSelected))
 						return;
