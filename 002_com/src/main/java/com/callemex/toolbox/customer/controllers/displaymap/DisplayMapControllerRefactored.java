@@ -582,7 +582,7 @@ public class DisplayMapControllerRefactored extends AbstractController {
                 currentTabProperty, hasSelectionToConfirm);
 
         // listen to updates to define whether there are data to download or not
-        listOfRootUpdateEntity.forEach(entity -> {
+        if (listOfRootUpdateEntity != null) listOfRootUpdateEntity.forEach(entity -> {
             // Both root updates and their children get selection listeners. Either one can change
             // the total size and whether anything is left to download.
             DisplayMapListeners.initListenerOnRootUpdateSelection(entity,
