@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
+import java.util.concurrent.FutureTask;
 
 import javafx.animation.Interpolator;
 import javafx.animation.RotateTransition;
@@ -736,54 +737,57 @@ class DisplayMapListeners {
                                             List<UpdateRootEntity> listOfUpdateRootEntity,
                                             StringProperty currentTabProperty,
                                             BooleanProperty hasUpdateToDownloadProperty) {
-        // The loader is shown on the FX thread before the work is moved to a background thread.
+        // The loader is shown on the FX thread before the work is handed to a background task.
         // Both the success and failure handlers hide it again.
         confirmButton.setOnAction(event -> {
             manageCountriesController.showLoader(true);
             Task<UpdateRootEntity> confirmTask = new Task<UpdateRootEntity>() {
                 @Override
                 protected UpdateRootEntity call() throws Exception {
-                    logger.info("Click on confirm button");
+                    FutureTask<UpdateRootEntity> fxWork = new FutureTask<>(() -> {
+                        logger.info("Click on confirm button");
 
-                    manageCountriesController.saveManageCountriesState();
+                        manageCountriesController.saveManageCountriesState();
 
-                    hasSelectionToConfirm.set(false);
+                        hasSelectionToConfirm.set(false);
 
-                    if (listOfUpdateRootEntity != null) {
+                        if (listOfUpdateRootEntity != null) {
 
-                        // Only the first root that is not a full map update is used. With no such
-                        // root, or a null list, the task returns null.
-                        Optional optionalPartialMapRoot = listOfUpdateRootEntity.stream()
-                                .filter(updateRootEntity -> !updateRootEntity.isFullMapUpdate())
-                                .findFirst();
+                            // Only the first root that is not a full map update is used. With no such
+                            // root, or a null list, the task returns null.
+                            Optional optionalPartialMapRoot = listOfUpdateRootEntity.stream()
+                                    .filter(updateRootEntity -> !updateRootEntity.isFullMapUpdate())
+                                    .findFirst();
 
-                        if (optionalPartialMapRoot.isPresent()) {
-                            final UpdateRootEntity partialMapRoot = (UpdateRootEntity) optionalPartialMapRoot.get();
-                            partialMapRoot.expandedProperty().set(true);
-                            List currentListOfCountryActionEntity = manageCountriesController.getCurrentListOfCountryActionEntity();
-                            partialMapRoot.setCountryActionChildren(currentListOfCountryActionEntity);
+                            if (optionalPartialMapRoot.isPresent()) {
+                                final UpdateRootEntity partialMapRoot = (UpdateRootEntity) optionalPartialMapRoot.get();
+                                partialMapRoot.expandedProperty().set(true);
+                                List currentListOfCountryActionEntity = manageCountriesController.getCurrentListOfCountryActionEntity();
+                                partialMapRoot.setCountryActionChildren(currentListOfCountryActionEntity);
 
-                            // Country action sizes are added to the existing total, not to a reset
-                            // one. For example, a total of 100 with actions of 20 and 30 becomes
-                            // 150.
-                            partialMapRoot.getCountryActionChildren()
-                                    .forEach(countryActionEntity -> totalPackageSize.set(totalPackageSize.get() + countryActionEntity.getPackageSize()));
+                                // The total is recomputed from the selected children and the country
+                                // actions, so confirming again does not count the actions twice.
+                                totalPackageSize.set(calculateNeededSpaceRecursively(partialMapRoot));
 
-                            DisplayMapHelpers.mergeUpdateEntitiesWithCountryActionEntities(partialMapRoot.getChildren(),
-                                    partialMapRoot.getCountryActionChildren());
-                            downloadUpdatesController.refreshTreeViewAccordingToListOfCountryAction();
-                            partialMapRoot.refreshUpdateSizeToShow();
+                                DisplayMapHelpers.mergeUpdateEntitiesWithCountryActionEntities(partialMapRoot.getChildren(),
+                                        partialMapRoot.getCountryActionChildren());
+                                downloadUpdatesController.refreshTreeViewAccordingToListOfCountryAction();
+                                partialMapRoot.refreshUpdateSizeToShow();
 
-                            // && binds tighter than ||. The flag is true if any child is selected,
-                            // or if the root is selected and has at least one country action.
-                            hasUpdateToDownloadProperty.set(partialMapRoot.getNumberOfSelectedChildren() > 0
-                                    || partialMapRoot
-                                    .selectedProperty().get() && !partialMapRoot
-                                    .getCountryActionChildren().isEmpty());
-                            return partialMapRoot;
+                                // && binds tighter than ||. The flag is true if any child is selected,
+                                // or if the root is selected and has at least one country action.
+                                hasUpdateToDownloadProperty.set(partialMapRoot.getNumberOfSelectedChildren() > 0
+                                        || partialMapRoot
+                                        .selectedProperty().get() && !partialMapRoot
+                                        .getCountryActionChildren().isEmpty());
+                                return partialMapRoot;
+                            }
                         }
-                    }
-                    return null;
+                        return null;
+                    });
+                    // The work changes bound UI state, so it runs on the FX thread.
+                    Platform.runLater(fxWork);
+                    return fxWork.get();
                 }
             };
             // Runs on the FX thread. Selecting the returned root fires its selection listeners,
