@@ -181,6 +181,7 @@ public class FormatUsbController extends AbstractController {
 
             // Start direct thread ...
             final Task<Void> formatTask = formatUsbTask(selectedUsbDeviceProperty);
+            formattingProperty.set(true);
             // The format runs off the FX thread so the popup keeps repainting while the drive is
             // formatted. As a daemon, the thread cannot keep the JVM alive if the application
             // exits mid-format. A new task is built per click, because a Task can run only once,
@@ -317,10 +318,10 @@ public class FormatUsbController extends AbstractController {
         this.formatUsbImageViewFailed.managedProperty().bind(this.failedFormatState);
 
         // Format Usb button ...
-        this.formatUsbApplyButtonId.visibleProperty().bind(Bindings.or(this.beforeFormatState, this.formattedFailureProperty));
+        this.formatUsbApplyButtonId.visibleProperty().bind(Bindings.or(this.beforeFormatState, this.failedFormatState));
         // The Apply button stays visible after a failure so it can act as Retry. The label
         // listener switches its text in that case.
-        this.formatUsbApplyButtonId.managedProperty().bind(Bindings.or(this.beforeFormatState, this.formattedFailureProperty));
+        this.formatUsbApplyButtonId.managedProperty().bind(Bindings.or(this.beforeFormatState, this.failedFormatState));
         // Once the device is reported removed, Retry is disabled for good, since nothing resets
         // this flag.
         this.formatUsbApplyButtonId.disableProperty().bind(this.formatFailureUsbRemoved);
@@ -367,14 +368,13 @@ public class FormatUsbController extends AbstractController {
 
         final Task<Void> task = new Task<Void>() {
 
-            // Runs on the worker thread, so formattingProperty changes here happen off the FX
-            // thread. The bindings of visible nodes are then updated from that thread.
+            // Runs on the worker thread. formattingProperty is set on the FX thread before the
+            // thread starts, so the bindings of visible nodes are not updated from here.
             @Override
             protected Void call() throws Exception {
 
                 // Start ...
                 logger.debug("Click on confirm !");
-                formattingProperty.set(true);
 
                 // getValue() is read when the task runs, so the device selected at that moment is
                 // formatted. Any exception thrown here routes to setOnFailed.
