@@ -24,7 +24,7 @@ public class CountryEntity extends DisplayMapEntity {
 	private StringProperty countryUpdateSizeToShow = new SimpleStringProperty();
 
 	/** The property which represents the size unit in the "Required update size" column */
-	private StringProperty countrySizeUnit;
+	private StringProperty countrySizeUnit = new SimpleStringProperty();
 
 	/** The size of the country which root the updatable regions. */
 	private long countryPackageSize;
