@@ -28,6 +28,7 @@ public class UpdateRootEntity extends DisplayMapEntity {
     private int position;
 
     public UpdateRootEntity(String screenLanguage, UpdateModel updateModel) {
+        this.screenLanguage = screenLanguage;
         if (updateModel != null) {
             this.packageSize = (long) updateModel.getUpdateSize();
             // Only a non-null model sets the size, the full-update flag and the version; otherwise
