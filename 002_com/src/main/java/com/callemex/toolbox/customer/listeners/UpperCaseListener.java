@@ -32,18 +32,20 @@ public class UpperCaseListener implements ChangeListener<String> {
     }
 
     /**
-     * triggerListener stays false here, so the listener does nothing until the flag is set.
+     * triggerListener starts true here, so the listener transforms changes from the start.
      */
     public UpperCaseListener(Labeled labeled,
                              TextTransformType textTransformType) {
         this.labeled = labeled;
         this.textTransformType = textTransformType;
+        this.triggerListener = true;
     }
 
     public UpperCaseListener(Text text,
                              TextTransformType textTransformType) {
         this.text = text;
         this.textTransformType = textTransformType;
+        this.triggerListener = true;
     }
 
     @Override
