@@ -100,6 +100,9 @@ public class CountryPackageModel {
 	public List<PackageToDownloadModel> getListOfPackageToDownloadModel() {
 		// Returns a read-only view over the stored list. Callers cannot add to it through this
 		// view, but edits made by whoever owns the list still show through.
+		if (listOfPackageToDownloadModel == null) {
+			return Collections.emptyList();
+		}
 		return Collections.unmodifiableList(listOfPackageToDownloadModel);
 	}
 
