@@ -376,9 +376,10 @@ public class ArchiveService extends AbstractService
 
 				}
 				catch (IOException e) {
-					// Write errors are only logged and the chunk is still reported as consumed, so
-					// extraction goes on and the file may end up incomplete.
+					// Write errors stop the extraction, so an incomplete file is never reported as
+					// extracted.
 					logger.error("An error has occurred when appending bytes to file : ", e);
+					throw new SevenZipException();
 				}
 
 				return data.length;
@@ -519,10 +520,10 @@ public class ArchiveService extends AbstractService
 		// listFiles returns null when the folder is missing or unreadable, and the loop then does
 		// nothing.
 		if (tempIsoFile.listFiles() != null && tempIsoFile.listFiles().length > 0) {
-			for (File file : tempIsoFile.listFiles()) {
+			for (File file : FileUtils.listFiles(tempIsoFile, null, true)) {
 
-				// Don't reprocess already processed file
-				if (FilenameUtils.getBaseName(file.getAbsolutePath()).endsWith("_PROCESSING")) {
+				// Don't reprocess already processed file (a nested call sharing this folder may have done it)
+				if (!file.exists() || FilenameUtils.getBaseName(file.getAbsolutePath()).endsWith("_PROCESSING")) {
 					continue;
 				}
 
@@ -556,10 +557,11 @@ public class ArchiveService extends AbstractService
 				// Delete temp iso file and its directory
 				try {
 					FileUtils.forceDelete(processingFile);
-					// The whole temp directory is deleted after the first inner ISO; later entries
-					// from the listing no longer exist, so with more than one inner ISO per level
-					// the later moves fail and a TechnicalException is thrown.
-					FileUtils.deleteDirectory(tempIsoFile);
+					// The temp directory is deleted only once no file is left in it, so the other
+					// inner ISOs of the listing are still extracted.
+					if (FileUtils.listFiles(tempIsoFile, null, true).isEmpty()) {
+						FileUtils.deleteDirectory(tempIsoFile);
+					}
 				}
 				catch (IOException e) {
 					String logMsg = "Unable to delete temporary file : " + e.getMessage();
