@@ -149,10 +149,10 @@ public class ChecksumService extends AbstractService implements IChecksumService
 
 			String line;
 			while ((line = br.readLine()) != null) {
-				// Splits on single spaces, so a "hash  path" line gives an empty middle token; the
-				// first token is taken as the hash and the last as the path, which means paths
-				// containing spaces are cut to their last word.
-				String[] parsedLine = line.split(" ");
+				// Splits only at the first run of spaces, so a "hash  path" line gives two tokens; the
+				// first token is taken as the hash and the rest of the line, spaces included, as the
+				// path.
+				String[] parsedLine = line.split(" +", 2);
 
 				// Any line with no space, including a blank line, aborts the whole load with a
 				// TechnicalException.

@@ -1220,16 +1220,15 @@ public class UpdateDownloadService extends AbstractService implements IUpdateDow
             throws IOException, ChecksumException, ToolboxException {
 
         // A line must hold at least two space-separated fields: the first is taken as the expected
-        // checksum and the last as the relative path, so any middle fields are ignored. A blank or
+        // checksum and the rest of the line, spaces included, as the relative path. A blank or
         // one-field line aborts the whole check instead of being skipped.
         if (StringUtils.isNotBlank(line) && line.split(" ").length >= 2) {
 
             logger.debug("Starting checksum validation of next file");
 
-            int length = (line.split(" ")).length;
             String ckecksum = StringUtils.trimToEmpty(line.split(" ")[0]);
             logger.debug("Expected checksum : {}", ckecksum);
-            String pathFileName = StringUtils.trimToEmpty(line.split(" ")[length - 1]);
+            String pathFileName = StringUtils.trimToEmpty(line.split(" +", 2)[1]);
             // The path taken from the line is normalized and resolved under sourceDirectory, so
             // entries like "a/./b" land on the same file as "a/b".
             File fileUsb = new File(sourceDirectory.getPath(), java.nio.file.FileSystems.getDefault().getPath(pathFileName).normalize().toString());

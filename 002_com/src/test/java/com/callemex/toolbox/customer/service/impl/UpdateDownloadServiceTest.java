@@ -19,6 +19,7 @@ import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.Properties;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.io.FileUtils;
@@ -120,6 +121,11 @@ class UpdateDownloadServiceTest {
 		String lines = Files.readString(chk.toPath());
 		// every file matches its SHA-256 line
 		verify(folder);
+		// a path with a space is read whole
+		Files.writeString(new File(folder, "DATA/ROAD NAMES.NDS").toPath(), "road names");
+		Files.writeString(chk.toPath(), lines + DigestUtils.sha256Hex("road names") + " DATA/ROAD NAMES.NDS\n");
+		verify(folder);
+		Files.writeString(chk.toPath(), lines);
 		// a changed file
 		Files.write(new File(folder, "DATA/NAMES.NDS").toPath(), new byte[] { 1 }, StandardOpenOption.APPEND);
 		ChecksumException changed = assertThrows(ChecksumException.class, () -> verify(folder));
