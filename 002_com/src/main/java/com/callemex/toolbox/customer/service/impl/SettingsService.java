@@ -458,6 +458,9 @@ public class SettingsService extends AbstractService implements ISettingsService
 			Authenticator.setDefault(new Authenticator() {
 				@Override
 				public PasswordAuthentication getPasswordAuthentication() {
+					if (getRequestorType() != Authenticator.RequestorType.PROXY) {
+						return null;
+					}
 					return new PasswordAuthentication(userName, password.toCharArray());
 				}
 			});
