@@ -140,7 +140,7 @@ public class SystemService  extends AbstractService implements ISystemService {
 
 	@Override
 	public File getApplicationDirectory() {
-		return new File(System.getenv(APPDATA), getConfig().getProperty(APP_NAME));
+		return defaultAppDataTmpDirectory(getConfig().getProperty(APP_NAME)).toFile();
 	}
 	
 	
