@@ -372,7 +372,7 @@ public class UncompressService extends AbstractService implements IUncompressSer
         // suffix are skipped so a retried pass does not process them twice.
         if ((tmpFolderFile.listFiles() != null) && (tmpFolderFile.listFiles().length > 0)) {
             for (File file : tmpFolderFile.listFiles()) {
-                if (!FilenameUtils.getBaseName(file.getAbsolutePath()).endsWith("_PROCESSING")) {
+                if (file.exists() && !FilenameUtils.getBaseName(file.getAbsolutePath()).endsWith("_PROCESSING")) {
                     logger.info("Processing temporary iso files");
                     File processingFile = new File(FilenameUtils.getFullPath(file.getAbsolutePath()) +
                             FilenameUtils.getBaseName(file.getAbsolutePath()) + "_PROCESSING." +
@@ -390,10 +390,12 @@ public class UncompressService extends AbstractService implements IUncompressSer
 
                         try {
                             FileUtils.forceDelete(processingFile);
-                            // The whole TMP_ISO folder is deleted after the first staged image, so
-                            // the array from listFiles may still name siblings that no longer
-                            // exist, and their later renames fail.
-                            FileUtils.deleteDirectory(tmpFolderFile);
+                            // The TMP_ISO folder is deleted once no staged image remains in it;
+                            // siblings already handled by a nested call no longer exist and are
+                            // skipped above.
+                            if ((tmpFolderFile.list() != null) && (tmpFolderFile.list().length == 0)) {
+                                FileUtils.deleteDirectory(tmpFolderFile);
+                            }
                         } catch (IOException e) {
                             String logMsg = "Unable to delete temporary file : " + e.getMessage();
                             logger.error(logMsg);
