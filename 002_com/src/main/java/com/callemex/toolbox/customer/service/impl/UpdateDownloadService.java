@@ -199,6 +199,7 @@ public class UpdateDownloadService extends AbstractService implements IUpdateDow
                 logger.error("An error has occured when preparePartialMapUpdate :  ", e);
                 throw new ToolboxException(e.getMessage());
             }
+            throw e;
         } finally {
             systemService.cleanWorkingDirectory();
         }
@@ -930,18 +931,16 @@ public class UpdateDownloadService extends AbstractService implements IUpdateDow
 
         for (Thread threadToKill : Context.getInstance().getRunningDownloads()) {
             logger.info("Interrupting {} campaign", threadToKill.getId());
-            // Every thread is suspended first and only stopped in a second pass, so no download
-            // keeps writing while the others are being killed.
-            threadToKill.suspend();
+            // Every thread is interrupted first and again in a second pass, so each download is
+            // asked to stop as early as possible.
+            threadToKill.interrupt();
         }
         for (Thread threadToKill : Context.getInstance().getRunningDownloads()) {
             logger.debug("Killing running thread : ID = {} ; NAME = {}", threadToKill.getId(), threadToKill.getName());
-            threadToKill.stop();
             // Killing thread by interrupting it
             threadToKill.interrupt();
         }
-        // The working directory is cleaned only after the threads are halted, so no interrupted
-        // download can recreate files in it.
+        // The working directory is cleaned only after the threads are interrupted.
         systemService.cleanWorkingDirectory();
         Context.getInstance().getRunningDownloads().clear();
         Context.getInstance().getTotalDownloadSize().clear();
