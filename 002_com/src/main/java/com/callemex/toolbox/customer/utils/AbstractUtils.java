@@ -26,10 +26,10 @@ public class AbstractUtils {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
-				// The interrupt flag is restored but the loop keeps waiting while the pause flag
-				// stays set.
+				// The interrupt flag is restored and the wait ends so the caller can react to it.
 				Thread.currentThread().interrupt();
 				LOG.error("Sleeping thread has been interrupted : ", e);
+				return;
 			}
 		}
 	}

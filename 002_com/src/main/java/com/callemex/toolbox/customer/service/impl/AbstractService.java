@@ -159,10 +159,11 @@ public class AbstractService {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-            	// Restores the interrupt flag. A later sleep then throws immediately again, so
-            	// while paused the loop keeps spinning and logging instead of sleeping.
+            	// Restores the interrupt flag and ends the wait, as a later sleep would throw
+            	// immediately again.
             	Thread.currentThread().interrupt();
                 logger.error("Sleeping thread has been interrupted : ", e);
+                return;
             }
         }
     }
