@@ -22,10 +22,10 @@ public class HttpRequestUtils {
 
 		RequestConfig.Builder requestBuilder = RequestConfig.custom();
 
-		// Only connect and pool-wait times are bounded; the socket read time is left at the client
-		// default.
+		// Connect, pool-wait and socket read times are all bounded by the given timeout.
 		requestBuilder = requestBuilder.setConnectTimeout(timeout);
 		requestBuilder = requestBuilder.setConnectionRequestTimeout(timeout);
+		requestBuilder = requestBuilder.setSocketTimeout(timeout);
 
 		HttpClientBuilder builder = HttpClientBuilder.create();
 
