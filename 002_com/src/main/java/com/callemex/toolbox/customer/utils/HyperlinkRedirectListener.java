@@ -40,13 +40,24 @@ public class HyperlinkRedirectListener implements ChangeListener<Worker.State> {
                 String href = ((Element) event.getCurrentTarget()).getAttribute("href");
                 if (StringUtils.isNotBlank(href) && !href.startsWith("#")) {
                     event.preventDefault();
-                    openInBrowser(href);
+                    openInBrowser(resolve(href));
                 }
             };
             NodeList links = webView.getEngine().getDocument().getElementsByTagName("a");
             for (int i = 0; i < links.getLength(); i++) {
                 ((EventTarget) links.item(i)).addEventListener("click", clickListener, false);
             }
+        }
+    }
+
+    /**
+     * Resolves the link against the location of the loaded page; returns it as is when that fails.
+     */
+    private String resolve(String href) {
+        try {
+            return new URI(webView.getEngine().getLocation()).resolve(href).toString();
+        } catch (Exception e) {
+            return href;
         }
     }
 
