@@ -19,10 +19,13 @@ public class TimeEstimationUtils {
 	}
 
 	public static double getSpeedAsSeconds(long processedSize, long startTime, long endTime) {
-		// Truncates each timestamp to whole seconds before subtracting, so 1999 ms to 2001 ms
-		// counts as 1 s. Under one second gives 0, and the double division yields Infinity or NaN.
-		long elapsedSeconds = (endTime / 1000) - (startTime / 1000);
-
+		// Uses the millisecond difference as fractional seconds, so 1999 ms to 2001 ms
+		// counts as 0.002 s. Equal timestamps give no measurable speed, so 0 is returned rather
+		// than Infinity or NaN.
+		double elapsedSeconds = (endTime - startTime) / 1000.0;
+		if (elapsedSeconds == 0.0) {
+			return 0.0;
+		}
 		return (double) processedSize / elapsedSeconds;
 	}
 
