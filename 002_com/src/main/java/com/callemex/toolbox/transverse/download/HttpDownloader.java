@@ -82,6 +82,8 @@ public class HttpDownloader {
 	/** What ended the download thread in failure, null otherwise. */
 	private volatile Exception failure;
 	private Thread downloadThread;
+	/** True once the progress of this download has left the context; written under this. */
+	private volatile boolean ended;
 
 	/**
 	 * Constructor (customer).
@@ -147,6 +149,7 @@ public class HttpDownloader {
 		}
 		logger.info("Total size {} bytes, {} bytes already in place", totalSize, existingSize);
 		downloadedSize.set(existingSize);
+		ended = false;
 		publishSizes();
 
 		downloadThread = new Thread(this::download, "HttpDownloader-" + destFile.getName());
@@ -204,12 +207,18 @@ public class HttpDownloader {
 			}
 			logger.info("Download of {} ended: {} bytes in {} ms", url.getPath(), size, System.currentTimeMillis() - startTime);
 		} finally {
-			context.getProcessDownloadSize().remove(downloadId);
-			context.getTotalDownloadSize().remove(downloadId);
+			synchronized (this) {
+				ended = true;
+				context.getProcessDownloadSize().remove(downloadId);
+				context.getTotalDownloadSize().remove(downloadId);
+			}
 		}
 	}
 
-	private void publishSizes() {
+	private synchronized void publishSizes() {
+		if (ended) {
+			return;
+		}
 		context.getProcessDownloadSize().put(downloadId, downloadedSize.get());
 		if (totalSize >= 0) {
 			context.getTotalDownloadSize().put(downloadId, totalSize);
