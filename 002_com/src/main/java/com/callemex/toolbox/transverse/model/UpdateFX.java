@@ -99,7 +99,10 @@ public class UpdateFX {
         if ("java".equals(executableName) || "javaw".equals(executableName)) {
             command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
             // sun.java.command holds the main class (or the jar) followed by the arguments.
-            String mainClassOrJar = System.getProperty("sun.java.command", "").split(" ")[0];
+            String javaCommand = System.getProperty("sun.java.command", "");
+            String classPath = System.getProperty("java.class.path", "");
+            String mainClassOrJar = classPath.endsWith(".jar") && javaCommand.startsWith(classPath)
+                    ? classPath : javaCommand.split(" ")[0];
             if (mainClassOrJar.endsWith(".jar")) {
                 command.add("-jar");
             } else {
