@@ -82,7 +82,7 @@ public class ExportLogsService implements IExportLogsService {
             }
 
             Map<String, String> items = System.getenv();
-            items.forEach((k, v) -> lines.add( k + " : " + v));
+            items.forEach((k, v) -> lines.add( k + " : ********"));
 
             List<NetworkInterface> networkInterfaceList = NetworkInterfaceUtils.getNetworkInterfaceUsed();
             if(!networkInterfaceList.isEmpty()){
