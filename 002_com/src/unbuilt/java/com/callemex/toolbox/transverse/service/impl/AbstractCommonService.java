@@ -254,9 +254,10 @@ public class AbstractCommonService {
             } catch (InterruptedException e) {
                 // Restore the interrupted flag
                 Thread.currentThread().interrupt();
-                // With the interrupt flag restored, further sleeps throw at once, so the loop
-                // keeps spinning without delay while the pause lasts.
+                // With the interrupt flag restored, further sleeps would throw at once, so the
+                // wait ends here and the interruption is left to the caller.
                 logger.error("Sleeping thread has been interrupted : {}", e);
+                break;
             }
         }
     }
