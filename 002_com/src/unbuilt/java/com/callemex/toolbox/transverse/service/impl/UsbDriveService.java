@@ -385,9 +385,9 @@ public class UsbDriveService extends AbstractCommonService implements IUsbDriveS
             	
             	USBStorageDevice storageDevice = event.getStorageDevice();
                 logger.info("A new USB drive has been detected");                
-                // Connections are added directly on the detector thread, while removals below go
-                // through Platform.runLater.
-                usbDevicesList.add(storageDevice);
+                // Connections, like removals below, are queued to the JavaFX thread through
+                // Platform.runLater.
+                Platform.runLater(()-> usbDevicesList.add(storageDevice));
                 
             } else if (event.getEventType().equals(DeviceEventType.REMOVED)) {
             	
