@@ -57,8 +57,10 @@ public class DigitalSignatureUtils {
 		boolean verify;
 		try {
 			X509Certificate targetCert = getX509CertificateFromPublicKey(publickeyfile);
-			// This JarFile is never closed here.
-			verifyJar(targetCert, new JarFile(jar));
+			// This JarFile is closed here.
+			try (JarFile jarFile = new JarFile(jar)) {
+				verifyJar(targetCert, jarFile);
+			}
 			verify = true;
 		} catch (Exception e) {
 			LOG.error(" error when verify numeric sign of jar : {} ", e);
