@@ -96,12 +96,13 @@ public class MapListService extends AbstractService implements IMapListService {
 			// fill parent
 			parent.setAvailableVehiculeSize(campaignResponse.getAvailableMapSize());
 			parent.setFingerPrint(fingerPrint);
-			// The partial campaign is used without a null check, so a response with campaigns must
-			// also contain the partial map campaign.
-			Map<String, List<Update>> mapPartialGroupByCountry = UpdateListeUtils.groupUpdateByCountry(campaignPartial.getUpdates());
-			Map<String, List<Integer>> countryIdRegionSetId = groupByCountryIDandSetRegionID(mapPartialGroupByCountry);
+			// Without the partial map campaign the parent is returned with no countries.
+			if (campaignPartial != null) {
+				Map<String, List<Update>> mapPartialGroupByCountry = UpdateListeUtils.groupUpdateByCountry(campaignPartial.getUpdates());
+				Map<String, List<Integer>> countryIdRegionSetId = groupByCountryIDandSetRegionID(mapPartialGroupByCountry);
 
-			buildCountryPackageModel(parent, mapPartialGroupByCountry, countryIdRegionSetId);
+				buildCountryPackageModel(parent, mapPartialGroupByCountry, countryIdRegionSetId);
+			}
 
 		} else {
 			logger.error("No update found for this fingerprint!");
