@@ -28,7 +28,7 @@ import stubs.BackendStub;
 import stubs.CommonPart;
 
 /**
- * Job 1, the start: {@code Main} through {@code UpdateFX.bootstrap} and {@code MainApplication} init and start up to the tray step.
+ * The start: {@code Main} through {@code UpdateFX.bootstrap} and {@code MainApplication} init and start up to the tray step.
  */
 class StartTest {
 

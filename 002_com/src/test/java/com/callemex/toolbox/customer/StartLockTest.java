@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import stubs.CommonPart;
 
 /**
- * Job 1, start: the rules of the start chain - a stored consent skips the popup, the minimum-version lock wins over a
+ * Start: the rules of the start chain - a stored consent skips the popup, the minimum-version lock wins over a
  * newer version and keeps the application locked (even for a vehicle's stick), and the tray (Show / Exit, iconify
  * hides the window).
  */

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import stubs.CommonPart;
 
 /**
- * Job 1, start: the real MainApplication up to a ready car identification screen (start-up checks, server icon,
+ * Start: the real MainApplication up to a ready car identification screen (start-up checks, server icon,
  * language update, consent popup, auto-update check).
  */
 class StartTest {

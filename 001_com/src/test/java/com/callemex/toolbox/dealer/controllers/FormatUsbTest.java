@@ -25,7 +25,7 @@ import javafx.scene.control.Button;
 import javafx.scene.layout.Pane;
 
 /**
- * Job 5, format USB: formatting is refused outside Windows and macOS (the code's own rule); the popup shows the failure
+ * Format USB: formatting is refused outside Windows and macOS (the code's own rule); the popup shows the failure
  * and offers a retry, and the stick keeps its files.
  */
 class FormatUsbTest {

@@ -20,7 +20,7 @@ import javafx.scene.control.Button;
 import javafx.scene.web.WebView;
 
 /**
- * Job 5, help: the help screen shows the help text of the messages, written in markdown, as HTML in its web view.
+ * Help: the help screen shows the help text of the messages, written in markdown, as HTML in its web view.
  */
 class HelpTest {
 

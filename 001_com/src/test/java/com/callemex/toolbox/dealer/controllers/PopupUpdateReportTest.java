@@ -31,7 +31,7 @@ import stubs.BackendStub;
 import stubs.DealerPart;
 
 /**
- * Job 5, update report: confirming an installed update uploads an OK report, dismissing one a KO report, to the VCPS
+ * Update report: confirming an installed update uploads an OK report, dismissing one a KO report, to the VCPS
  * upload-report, through the report popup; a refused upload keeps the update waiting, an expired token is renewed
  * by signing in again.
  */

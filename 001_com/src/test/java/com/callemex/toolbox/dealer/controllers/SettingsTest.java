@@ -38,7 +38,7 @@ import stubs.CommonPart;
 import stubs.ProxyPart;
 
 /**
- * Job 5, settings: an administrator sees the general, network and toolbox sections, a user only the general one; the
+ * Settings: an administrator sees the general, network and toolbox sections, a user only the general one; the
  * toolbox section's test checks the R-Box, the sign-in server and the VCPS ping and shows one icon for each; the
  * network section's test reaches the connectivity check directly or through a proxy that wants credentials; Apply
  * saves the changes, closes the window and sends the settings event.

@@ -70,7 +70,7 @@ import stubs.CommonPart;
 import stubs.DealerPart;
 
 /**
- * Job 2, the sign-in: the Okta screen's device flow in VIN and OTS mode, the role pick, the USB token check and its re-check.
+ * The sign-in: the Okta screen's device flow in VIN and OTS mode, the role pick, the USB token check and its re-check.
  */
 class SignInTest {
 

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3, fingerprint: a stick without vehicle data, a vehicle the servers don't know, and a stick plugged in outside
+ * Fingerprint: a stick without vehicle data, a vehicle the servers don't know, and a stick plugged in outside
  * the identification screens.
  */
 class FingerPrintRulesTest {

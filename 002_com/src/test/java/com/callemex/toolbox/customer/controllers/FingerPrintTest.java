@@ -35,7 +35,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3, fingerprint: the vehicle read from the USB stick, from the fingerprint button and by the automatic switch
+ * Fingerprint: the vehicle read from the USB stick, from the fingerprint button and by the automatic switch
  * when the stick is plugged in on the home screen.
  */
 class FingerPrintTest {

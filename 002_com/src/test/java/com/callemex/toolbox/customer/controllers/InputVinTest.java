@@ -43,7 +43,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2, input VIN: from the VIN button of the home screen to the display-map screen, with the region order of a user
+ * Input VIN: from the VIN button of the home screen to the display-map screen, with the region order of a user
  * in Russia (RU, then EMEA), the VIN pattern, the unknown-VIN error and the VIN history suggestions.
  */
 class InputVinTest {

@@ -47,7 +47,7 @@ import javafx.stage.Stage;
 import stubs.ProxyPart;
 
 /**
- * Job 5 of the customer toolbox: the confirmation screen and the settings popup opened from it (language, direct,
+ * The confirmation screen and the settings popup opened from it (language, direct,
  * system or manual proxy, test connection, apply, reset).
  */
 class SettingsTest {

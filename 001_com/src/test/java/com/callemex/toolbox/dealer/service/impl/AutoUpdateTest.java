@@ -23,7 +23,7 @@ import stubs.BackendStub;
 import stubs.CommonPart;
 
 /**
- * Job 5, auto-update: the signed build information says the program is up to date, that a newer version is there (whose
+ * Auto-update: the signed build information says the program is up to date, that a newer version is there (whose
  * signed jar is then fetched and checked), or that the running version is below the minimum and must be locked.
  */
 class AutoUpdateTest {

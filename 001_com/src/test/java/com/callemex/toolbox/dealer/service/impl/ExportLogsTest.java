@@ -23,7 +23,7 @@ import com.callemex.toolbox.transverse.service.IExportLogsService;
 import com.google.inject.Injector;
 
 /**
- * Job 5, export logs: the program's log folder is zipped into the chosen folder with a system information file.
+ * Export logs: the program's log folder is zipped into the chosen folder with a system information file.
  */
 class ExportLogsTest {
 

@@ -22,7 +22,7 @@ import com.callemex.toolbox.transverse.model.LanguageUpdateStatus;
 import com.callemex.toolbox.transverse.service.ILanguageAutoUpdateService;
 
 /**
- * Job 5, language update: a newer messages file announced by the language server is downloaded into the program's
+ * Language update: a newer messages file announced by the language server is downloaded into the program's
  * languages folder with its metadata; once there, the next check finds it up to date.
  */
 class LanguageAutoUpdateTest {

@@ -38,7 +38,7 @@ import javafx.scene.control.TreeView;
 import stubs.BackendStub;
 
 /**
- * Job 3, the updates list in OTS mode: OTS number, criteria and model from the R-Box OTS catalog, then the newest files, on the screen and through the services.
+ * The updates list in OTS mode: OTS number, criteria and model from the R-Box OTS catalog, then the newest files, on the screen and through the services.
  */
 class OtsSearchTest {
 

@@ -20,7 +20,7 @@ import stubs.BackendStub;
 import stubs.CommonPart;
 
 /**
- * Job 5, telemetry: the events the program logs reach the event hub with the program's, installation's and user's
+ * Telemetry: the events the program logs reach the event hub with the program's, installation's and user's
  * fields, the VIN masked.
  */
 class TelemetryTest {

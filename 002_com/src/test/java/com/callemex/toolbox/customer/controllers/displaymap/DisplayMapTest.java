@@ -71,7 +71,7 @@ import javafx.stage.Stage;
 import net.samuelcampos.usbdrivedetector.USBStorageDevice;
 
 /**
- * Job 4 of the customer toolbox: the display-map screen (map selection, USB space bar, manage countries, discard
+ * The display-map screen (map selection, USB space bar, manage countries, discard
  * popup) and the download of the selected packages, which on Linux stops at the USB checks.
  */
 class DisplayMapTest {

@@ -44,7 +44,7 @@ import javafx.stage.Stage;
 import stubs.ProxyPart;
 
 /**
- * Job 5 of the customer toolbox: the proxy-authentication popup shown when the proxy answers 407, and the retry with
+ * The proxy-authentication popup shown when the proxy answers 407, and the retry with
  * the credentials it takes.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

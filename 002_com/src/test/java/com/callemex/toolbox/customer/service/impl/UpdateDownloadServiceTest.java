@@ -44,7 +44,7 @@ import javafx.beans.value.ChangeListener;
 import net.samuelcampos.usbdrivedetector.USBStorageDevice;
 
 /**
- * Rules of the download of job 4 of the customer toolbox: the MD5 check of a downloaded package, the files.chk
+ * Rules of the download of the customer toolbox: the MD5 check of a downloaded package, the files.chk
  * verification of a full map on the stick, the USB and working-folder checks.
  */
 class UpdateDownloadServiceTest {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import stubs.CommonPart;
 
 /**
- * Job 1, start: the auto-update decision of the customer toolbox against the signed BuildInfo of the stand-in
+ * Start: the auto-update decision of the customer toolbox against the signed BuildInfo of the stand-in
  * (newer version, same version, minimum-version lock) and the refusal of a jar whose checksum differs.
  */
 class AutoUpdateTest {

@@ -20,7 +20,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 
 /**
- * Job 5, warning popup: it shows the title and text it is given and answers true on confirm, false on cancel.
+ * Warning popup: it shows the title and text it is given and answers true on confirm, false on cancel.
  */
 class WarningPopupTest {
 

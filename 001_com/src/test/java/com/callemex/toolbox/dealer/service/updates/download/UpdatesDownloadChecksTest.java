@@ -53,7 +53,7 @@ import stubs.BackendStub;
 import stubs.CommonPart;
 
 /**
- * Job 4, the rules the download rests on: the cache checksum against the R-Box catalog, the extension check, the map's
+ * The rules the download rests on: the cache checksum against the R-Box catalog, the extension check, the map's
  * files.chk, the multimedia package's alliance.xml and bosch.xml, and the VCPS refusals on the IVC path.
  */
 class UpdatesDownloadChecksTest {

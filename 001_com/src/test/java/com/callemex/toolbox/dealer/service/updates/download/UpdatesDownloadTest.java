@@ -45,7 +45,7 @@ import stubs.BackendStub;
 import stubs.DealerPart;
 
 /**
- * Job 4: MAP, IVI, IVC, CCS2 and OTS packages are fetched into the cache and checked, then refused by the USB checks
+ * The download: MAP, IVI, IVC, CCS2 and OTS packages are fetched into the cache and checked, then refused by the USB checks
  * (on Linux the stick's partition is never "FAT32"); a running download is cancelled.
  */
 class UpdatesDownloadTest {

@@ -50,7 +50,7 @@ import javafx.scene.input.MouseEvent;
 import stubs.BackendStub;
 
 /**
- * Job 3, the updates list in VIN mode: VIN search (VCPS campaigns, R-Box presence, VIN history), close/expand/collapse, on the screen and through the services.
+ * The updates list in VIN mode: VIN search (VCPS campaigns, R-Box presence, VIN history), close/expand/collapse, on the screen and through the services.
  */
 class UpdatesListTest {
 

@@ -48,7 +48,7 @@ import javafx.stage.Stage;
 import stubs.CommonPart;
 
 /**
- * Job 5 of the customer toolbox: the terms-and-conditions popup (tabs, analytics consent), the logs export it and the
+ * The terms-and-conditions popup (tabs, analytics consent), the logs export it and the
  * settings offer, and telemetry sent only with the user's consent.
  */
 class TermsAndConditionsTest {

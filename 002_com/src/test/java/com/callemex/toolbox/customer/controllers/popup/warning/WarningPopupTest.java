@@ -36,7 +36,7 @@ import javafx.stage.Stage;
 import net.samuelcampos.usbdrivedetector.USBStorageDevice;
 
 /**
- * Job 5 of the customer toolbox: the warning popup shown when the window is closed during a download; confirming it
+ * The warning popup shown when the window is closed during a download; confirming it
  * cancels the running download (the program then exits).
  */
 class WarningPopupTest {
