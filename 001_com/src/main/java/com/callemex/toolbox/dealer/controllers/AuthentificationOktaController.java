@@ -160,8 +160,8 @@ public class AuthentificationOktaController extends AbstractController {
 				Platform.runLater(()-> {
 					authentificateOktaButton.setDisable(true);
 					loginSettingsButtonId.setDisable(true);
+					showNotificationArea(Notification.LOADING, AuthentificationOktaController.this.getMessage("screen.authentificationrnet.autoupdate.download.progress", getCodeUserLanguage()));
 				});
-				Platform.runLater(()-> showNotificationArea(Notification.LOADING, AuthentificationOktaController.this.getMessage("screen.authentificationrnet.autoupdate.download.progress", getCodeUserLanguage())));
 				//Get the user current language code 
 				final String language = settingsService.getCodeLanguagePrefrence();
 				// The same URL is used both as the download source and to choose the proxy for

@@ -82,7 +82,7 @@ public class HttpDownloader {
 	/** What ended the download thread in failure, null otherwise. */
 	private volatile Exception failure;
 	private Thread downloadThread;
-	/** True once the progress of this download has left the context; written under this. */
+	/** True once the progress of this download has left the context; set and checked under this. */
 	private volatile boolean ended;
 
 	/**

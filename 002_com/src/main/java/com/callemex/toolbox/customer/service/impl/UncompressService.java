@@ -393,7 +393,8 @@ public class UncompressService extends AbstractService implements IUncompressSer
                             // The TMP_ISO folder is deleted once no staged image remains in it;
                             // siblings already handled by a nested call no longer exist and are
                             // skipped above.
-                            if ((tmpFolderFile.list() != null) && (tmpFolderFile.list().length == 0)) {
+                            final String[] stagedLeft = tmpFolderFile.list();
+                            if ((stagedLeft != null) && (stagedLeft.length == 0)) {
                                 FileUtils.deleteDirectory(tmpFolderFile);
                             }
                         } catch (IOException e) {
