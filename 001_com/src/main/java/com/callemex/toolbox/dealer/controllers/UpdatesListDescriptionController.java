@@ -278,15 +278,14 @@ public class UpdatesListDescriptionController extends AbstractController {
                 updatesListDescriptionDoneFlag.setVisible(true);
             }
 
-            // The checkbox's disabled state comes from the binding set above. When it is disabled,
-            // the checkbox keeps its current state and the bidirectional bind below then pushes
-            // that state into the entity.
+            // The checkbox's disabled state comes from the binding set above.
             if (!updateListDescriptionCellUpdateCheckbox.isDisabled()) {
                 updateListDescriptionCellUpdateCheckbox.setSelected(entity.getSelected().getValue());
             }
 
-            // Bind checkbox status to the updatesList
-            entity.getSelected().bindBidirectional(updateListDescriptionCellUpdateCheckbox.selectedProperty());
+            // Bind checkbox status to the updatesList; the checkbox takes the entity's state, even
+            // when it is disabled.
+            updateListDescriptionCellUpdateCheckbox.selectedProperty().bindBidirectional(entity.getSelected());
 
             // set Update FileName
             updateListDescriptionCellUpdateFileName.setText(entity.getFileName());

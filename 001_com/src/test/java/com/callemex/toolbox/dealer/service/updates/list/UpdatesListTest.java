@@ -126,6 +126,21 @@ class UpdatesListTest {
 		File cache = injector.getInstance(ILocalCacheService.class).getFolderFromCache(CacheFolder.datas);
 		assertTrue(new File(cache, "app-history").isFile(), "history saved in the cache");
 
+		// an update picked before a download keeps its tick when its cell is drawn again while the download runs
+		onFx(() -> {
+			map.getSelected().set(true);
+			Context.getInstance().processing().set(true);
+			tree.refresh();
+			return null;
+		});
+		assertTrue(waitFor(() -> tree.lookupAll("#updateListDescriptionCellUpdateCheckbox").stream().allMatch(Node::isDisabled), LONG));
+		assertTrue(onFx(() -> map.getSelected().get() && Context.getInstance().getListSelectedUpdates().contains(map)), "still selected");
+		onFx(() -> {
+			Context.getInstance().processing().set(false);
+			map.getSelected().set(false);
+			return null;
+		});
+
 		// collapse and expand with the chevron, then close
 		assertTrue(waitFor(() -> scene.lookup("#updateListRootChevronIcon") != null, LONG));
 		press("#updateListRootChevronIcon");
